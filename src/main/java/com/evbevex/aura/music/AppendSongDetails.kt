@@ -8,7 +8,7 @@ import com.evbevex.aura.music.data.Song
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.appendSongDetails(textView: TextView, song: Song) {
+internal suspend fun MainActivity.appendSongDetails(textView: TextView, song: Song) {
     // Metadata extraction reads the media source, so it runs on IO; only the final append happens
     // on the caller's context.
     val detail = withContext(Dispatchers.IO) {

@@ -3,7 +3,7 @@ package com.evbevex.aura.music
 import android.widget.SeekBar
 import android.widget.TextView
 
-private class CrossfadeSeekBarListener(
+internal class CrossfadeSeekBarListener(
     private val crossfadeLabel: TextView,
     private val activity: MainActivity
 ) : SeekBar.OnSeekBarChangeListener {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
  * Each observer runs in its own child coroutine, so a collector that never completes cannot block
  * the ones launched after it.
  */
-private suspend fun CoroutineScope.observeViewModelScope(activity: MainActivity) {
+internal suspend fun CoroutineScope.observeViewModelScope(activity: MainActivity) {
     launch { observeViewModelJob1(activity) }
     launch { observeViewModelJob2(activity) }
     launch { observeViewModelJob3(activity) }

@@ -2,7 +2,7 @@ package com.evbevex.aura.music
 
 import android.widget.Toast
 
-private suspend fun MainActivity.unlockPremium() {
+internal suspend fun MainActivity.unlockPremium() {
     // Status is set first; the button refresh and toast run only after it returns.
     trialManager.setPremiumStatus(true)
     updatePremiumButtons()

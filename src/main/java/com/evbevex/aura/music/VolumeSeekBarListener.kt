@@ -3,7 +3,7 @@ package com.evbevex.aura.music
 import android.media.AudioManager
 import android.widget.SeekBar
 
-private class VolumeSeekBarListener(
+internal class VolumeSeekBarListener(
     private val audioManager: AudioManager
 ) : SeekBar.OnSeekBarChangeListener {
 

@@ -53,7 +53,7 @@ object MusicScanner {
         val collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
 
         val projection = mutableListOf(
-            "",
+            MediaStore.Audio.Media._ID,
             MediaStore.Audio.Media.TITLE,
             MediaStore.Audio.Media.ARTIST,
             MediaStore.Audio.Media.ALBUM,
@@ -81,7 +81,7 @@ object MusicScanner {
         )
 
         cursor?.use { c ->
-            val idCol      = c.getColumnIndexOrThrow("")
+            val idCol      = c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
             val titleCol   = c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
             val artistCol  = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)
             val albumCol   = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)
@@ -114,10 +114,10 @@ object MusicScanner {
                         artist      = artist,
                         album       = album,
                         genre       = genre,
-                        folderName  = folderName,
+                        folder      = folderName,
                         duration    = duration,
                         dateAdded   = dateAdded,
-                        uri         = contentUri.toString(),
+                        uriString   = contentUri.toString(),
                         albumArtUri = artUri.toString(),
                         codec       = mimeTypeToCodec(c.getString(mimeCol))
                     )
@@ -138,7 +138,7 @@ object MusicScanner {
         val projection = arrayOf(
             MediaStore.Audio.Media.ALBUM,
             MediaStore.Audio.Media.ALBUM_ID,
-            ""
+            MediaStore.Audio.Media._ID
         )
         val selection = "${MediaStore.Audio.Media.IS_MUSIC} != 0"
         val sortOrder = "${MediaStore.Audio.Media.ALBUM} ASC"
@@ -148,7 +148,7 @@ object MusicScanner {
         context.contentResolver.query(collection, projection, selection, null, sortOrder)?.use { c ->
             val albumCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)
             val albumIdCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)
-            val idCol = c.getColumnIndexOrThrow("")
+            val idCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
             
             while (c.moveToNext()) {
                 val albumName = c.getString(albumCol) ?: "Unknown Album"
@@ -178,7 +178,7 @@ object MusicScanner {
         val projection = arrayOf(
             MediaStore.Audio.Media.ARTIST,
             MediaStore.Audio.Media.ALBUM_ID,
-            ""
+            MediaStore.Audio.Media._ID
         )
         val selection = "${MediaStore.Audio.Media.IS_MUSIC} != 0 AND ${MediaStore.Audio.Media.ARTIST} IS NOT NULL"
         val sortOrder = "${MediaStore.Audio.Media.ARTIST} ASC"
@@ -188,7 +188,7 @@ object MusicScanner {
         context.contentResolver.query(collection, projection, selection, null, sortOrder)?.use { c ->
             val artistCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)
             val albumIdCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)
-            val idCol = c.getColumnIndexOrThrow("")
+            val idCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
             
             while (c.moveToNext()) {
                 val artistName = c.getString(artistCol) ?: continue
@@ -259,10 +259,10 @@ object MusicScanner {
     private fun loadGenres(context: Context): Map<Long, String> {
         val map = mutableMapOf<Long, String>()
         val genreUri = MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI
-        val proj = arrayOf("", MediaStore.Audio.Genres.NAME)
+        val proj = arrayOf(MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME)
 
         context.contentResolver.query(genreUri, proj, null, null, null)?.use { genreCursor ->
-            val gIdIdx = genreCursor.getColumnIndex("")
+            val gIdIdx = genreCursor.getColumnIndex(MediaStore.Audio.Genres._ID)
             val gNameIdx = genreCursor.getColumnIndex(MediaStore.Audio.Genres.NAME)
             if (gIdIdx < 0 || gNameIdx < 0) return@use
 
@@ -271,11 +271,11 @@ object MusicScanner {
                 val genreName = genreCursor.getString(gNameIdx) ?: ""
 
                 val membersUri = MediaStore.Audio.Genres.Members.getContentUri("external", genreId)
-                val memberProj = arrayOf("")
+                val memberProj = arrayOf(MediaStore.Audio.Genres.Members.AUDIO_ID)
 
                 context.contentResolver.query(membersUri, memberProj, null, null, null)
                     ?.use { memberCursor ->
-                        val aIdIdx = memberCursor.getColumnIndex("")
+                        val aIdIdx = memberCursor.getColumnIndex(MediaStore.Audio.Genres.Members.AUDIO_ID)
                         if (aIdIdx < 0) return@use
                         while (memberCursor.moveToNext()) {
                             val aId = memberCursor.getLong(aIdIdx)

@@ -1,7 +1,10 @@
 package com.evbevex.aura.music.iap
 
 data class AdUnlockProgress(
-    val watched: Int,
+    val current: Int,
     val required: Int,
-    val unlocked: Boolean
-)
+    val hasTemporaryPremium: Boolean
+) {
+    val watched get() = current
+    val unlocked get() = hasTemporaryPremium
+}

@@ -52,20 +52,20 @@ import kotlin.math.abs
  */
 class LyricsActivity : AppCompatActivity() {
 
-    private data class SongMetadata(val title: String, val artist: String, val artUri: String, val duration: Long)
-    private lateinit var adapter: LyricsAdapter
+    internal data class SongMetadata(val title: String, val artist: String, val artUri: String, val duration: Long)
+    internal lateinit var adapter: LyricsAdapter
     private lateinit var lyricsList: RecyclerView
-    private lateinit var adManager: AdManager
-    private lateinit var trialManager: TrialManager
-    private var controller: MediaController? = null
-    private var lines: List<LyricLine> = emptyList()
-    private var songId = -1L
-    private var currentTitle = ""
-    private var currentArtist = ""
-    private var currentDuration = 0L
-    private var manualSyncMode = false
-    private var manualSyncAvailable = false
-    private var awaitingGoogleLyricsCopy = false
+    internal lateinit var adManager: AdManager
+    internal lateinit var trialManager: TrialManager
+    internal var controller: MediaController? = null
+    internal var lines: List<LyricLine> = emptyList()
+    internal var songId = -1L
+    internal var currentTitle = ""
+    internal var currentArtist = ""
+    internal var currentDuration = 0L
+    internal var manualSyncMode = false
+    internal var manualSyncAvailable = false
+    internal var awaitingGoogleLyricsCopy = false
     private var recordingLineIndex = -1
     private var recordingStartMs = 0L
     private val manualDurations = mutableMapOf<Int, Long>()
@@ -73,7 +73,7 @@ class LyricsActivity : AppCompatActivity() {
     private var pronunciationLanguage = PronunciationLanguage.ENGLISH
     private var lyricsLoadJob: Job? = null
     private var syncJob: Job? = null
-    private var lyricsMarkedWrong = false
+    internal var lyricsMarkedWrong = false
     private var correctnessIndicator: View? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -131,7 +131,7 @@ class LyricsActivity : AppCompatActivity() {
         val manualSync = findViewById<Button>(R.id.btnLyricsManualSync).apply { visibility = View.GONE }
         val saveSync = findViewById<Button>(R.id.btnLyricsSaveSync)
         manualSync.setOnClickListener { lifecycleScope.launch {
-    manualSyncTap(this@LyricsActivity, manualSync, saveSync)
+    handleManualSyncClick(this@LyricsActivity, manualSync, saveSync)
 } }
         saveSync.setOnClickListener {
             // Saving is ignored until lyrics have been loaded or entered, so an empty list is not
@@ -193,7 +193,7 @@ class LyricsActivity : AppCompatActivity() {
         loadLyrics()
         connectController()
     }
-    private fun loadLyrics(forceRefresh: Boolean = false) {
+    internal fun loadLyrics(forceRefresh: Boolean = false) {
         val status = findViewById<TextView>(R.id.txtLyricsStatus)
         status.text = getString(R.string.lyrics_loading)
         // Only one load and one sync loop may run; a newer request cancels the earlier ones.
@@ -209,7 +209,7 @@ class LyricsActivity : AppCompatActivity() {
             val durationMs = currentDuration
             // Blocking metadata and cache I/O stays off the UI thread.
             val loaded = withContext(Dispatchers.IO) {
-                parseLyrics(this@LyricsActivity, requestSongId, requestTitle, requestArtist, durationMs, forceRefresh)
+                getOrFetchLyrics(this@LyricsActivity, requestSongId, requestTitle, requestArtist, durationMs, forceRefresh)
             }
             // A quick skip must never let an older async result repaint stale lyrics.
             if (requestSongId != songId || requestTitle != currentTitle || requestArtist != currentArtist) return@launch
@@ -230,7 +230,7 @@ class LyricsActivity : AppCompatActivity() {
             findViewById<Button>(R.id.btnLyricsSaveSync).visibility = View.GONE; syncJob?.cancel()
             // Launched inside the load coroutine, so cancelling lyricsLoadJob also cancels this
             // sync loop.
-            syncJob = launch { syncLyrics(this@LyricsActivity) }
+            syncJob = launch { syncLyricsPosition(this@LyricsActivity) }
         }
     }
     private fun renderedLines() = LyricsPronunciation.render(lines, pronunciationLanguage)
@@ -251,7 +251,7 @@ class LyricsActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun showPaywallDialog() {
+    internal fun showPaywallDialog() {
         val layout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(48, 32, 48, 16)
@@ -283,7 +283,7 @@ class LyricsActivity : AppCompatActivity() {
             .setNeutralButton("Activate Key") { _, _ ->
                 val userKey = keyInput.text.toString()
                 if (userKey.isNotEmpty() && LicenseValidator.validate(userKey)) {
-                    lifecycleScope.launch { activateLicense(this@LyricsActivity) }
+                    lifecycleScope.launch { activatePremium(this@LyricsActivity) }
                 } else {
                     android.widget.Toast.makeText(this, "Invalid license key", android.widget.Toast.LENGTH_SHORT).show()
                 }
@@ -330,7 +330,7 @@ class LyricsActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun openLyricsGoogleSearch() {
+    internal fun openLyricsGoogleSearch() {
         // Remember the clipboard so only text copied during the search is picked up later.
         clipboardBeforeGoogleSearch = currentClipboardText()
         val query = "$currentTitle $currentArtist lyrics"
@@ -364,7 +364,7 @@ class LyricsActivity : AppCompatActivity() {
     private fun fetchLyricsFromFallbackSources(manualSync: Button, saveSync: Button) {
         findViewById<TextView>(R.id.txtLyricsStatus).text = getString(R.string.lyrics_searching_sources)
         lifecycleScope.launch {
-            val plainText = withContext(Dispatchers.IO) { fetchPlainLyrics(this@LyricsActivity) }
+            val plainText = withContext(Dispatchers.IO) { fetchPlainLyricsFallback(this@LyricsActivity) }
             if (plainText == null) {
                 findViewById<TextView>(R.id.txtLyricsStatus).text = getString(R.string.lyrics_sources_not_found)
                 openLyricsGoogleSearch()
@@ -382,7 +382,7 @@ class LyricsActivity : AppCompatActivity() {
         }
     }
 
-    private fun scrollToActiveLine() {
+    internal fun scrollToActiveLine() {
         lyricsList.post {
             // A line that is not laid out yet is first jumped to, then centered once
             // RecyclerView has measured it.
@@ -399,7 +399,7 @@ class LyricsActivity : AppCompatActivity() {
         }
     }
 
-    private fun centerActiveLine() {
+    internal fun centerActiveLine() {
         (lyricsList.layoutManager as? LinearLayoutManager) ?: return
         val activeLine = lyricsList.findViewHolderForAdapterPosition(adapter.activePosition())?.itemView ?: return
         // With height 1,000, no padding and a row from 700 to 800, the centers are 750 and 500, so
@@ -422,7 +422,7 @@ class LyricsActivity : AppCompatActivity() {
         future.addListener(
             {
                 val player = future.get()
-                player.addListener(ControllerListener(this, player))
+                player.addListener(PlayerListener(this, player))
                 // controller stays null until connected, which is why every use goes through ?. or
                 // an early return.
                 controller = player
@@ -437,7 +437,7 @@ class LyricsActivity : AppCompatActivity() {
      * Returns null when the query fails, no row matches or the title is blank; cursor indices
      * follow the projection order.
      */
-    private fun querySongMetadata(songId: Long): SongMetadata? {
+    internal fun querySongMetadata(songId: Long): SongMetadata? {
         val projection = arrayOf(MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DURATION)
         return contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, "${MediaStore.Audio.Media._ID}=?", arrayOf(songId.toString()), null)?.use { cursor ->
             if (!cursor.moveToFirst()) return null
@@ -472,7 +472,7 @@ class LyricsActivity : AppCompatActivity() {
         // fractions are truncated.
         return source.map { line -> line.copy(timeMs = (first + ((line.timeMs - first) * scale).toLong()).coerceAtLeast(0L)) }
     }
-    private fun loadArtwork(uri: String?) {
+    internal fun loadArtwork(uri: String?) {
         val backdrop = findViewById<ImageView>(R.id.imgLyricsBackdrop)
         val miniArt = findViewById<ImageView>(R.id.imgLyricsMiniArt)
         Glide.with(this).load(uri?.let { Uri.parse(it) }).placeholder(R.drawable.aura_logo).into(miniArt)
@@ -482,7 +482,7 @@ class LyricsActivity : AppCompatActivity() {
             backdrop.setRenderEffect(RenderEffect.createBlurEffect(28f, 28f, Shader.TileMode.CLAMP))
         }
     }
-    private fun updateCorrectnessIndicator() {
+    internal fun updateCorrectnessIndicator() {
         val indicator = correctnessIndicator ?: return
         indicator.background = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
@@ -496,7 +496,7 @@ class LyricsActivity : AppCompatActivity() {
             if (lyricsMarkedWrong) R.string.lyrics_correctness_wrong else R.string.lyrics_correctness_correct
         )
     }
-    private class LyricsAdapter(
+    internal class LyricsAdapter(
         private val isManualMode: () -> Boolean,
         private val durationFor: (Int) -> Long?,
         private val onManualTouch: (Int, LyricLine, Int) -> Unit,

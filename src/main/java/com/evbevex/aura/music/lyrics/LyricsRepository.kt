@@ -15,6 +15,9 @@ import org.json.JSONObject
 
 object LyricsRepository {
 
+    var lrclibBaseUrl = "https://lrclib.net"
+    var lyricsOvhBaseUrl = "https://api.lyrics.ovh"
+
     fun getOrFetch(
         context: Context,
         songId: Long,
@@ -128,7 +131,7 @@ object LyricsRepository {
         if (cleanTitle.isBlank() || cleanArtist.isBlank()) return null
 
         val lyricsOvh = requestJson(
-            "https://api.lyrics.ovh/v1/${encodePath(cleanArtist)}/${encodePath(cleanTitle)}"
+            "$lyricsOvhBaseUrl/v1/${encodePath(cleanArtist)}/${encodePath(cleanTitle)}"
         )?.optString("lyrics")?.takeIf { isUsablePlainLyrics(it) }
         if (lyricsOvh != null) return lyricsOvh
 
@@ -152,7 +155,7 @@ object LyricsRepository {
         return runCatching { JSONArray(body) }.getOrNull()
     }
 
-    private fun request(path: String): String? = requestUrl("https://lrclib.net$path")
+    private fun request(path: String): String? = requestUrl("$lrclibBaseUrl$path")
 
     private fun requestUrl(url: String): String? {
         return try {

@@ -349,7 +349,7 @@ class PlaybackService : MediaLibraryService() {
                         
                         // 1. Handle a search request
                         if (singleItem.requestMetadata.searchQuery != null) {
-                            val query = singleItem.requestMetadata.searchQuery
+                            val query = singleItem.requestMetadata.searchQuery!!
                             val songs = getBrowserSongs()
                             val matchIndex = songs.indexOfFirst { 
                                 it.title.contains(query, ignoreCase = true) || it.artist.contains(query, ignoreCase = true)
@@ -436,7 +436,7 @@ class PlaybackService : MediaLibraryService() {
                 // after the gain.
                 val enabled = intent?.getBooleanExtra(EXTRA_AMPLIFY_ENABLED, false) ?: false
                 val gain = intent?.getIntExtra(EXTRA_AMPLIFY_GAIN, -1) ?: -1
-                if (gain >= 0) amplifyProcessor?.setExtraGainMillibels(gain)
+                if (gain >= 0) amplifyProcessor?.extraGainMillibels = gain
                 setAmplifyEnabled(enabled)
             }
             ACTION_WIDGET_COMMAND -> {

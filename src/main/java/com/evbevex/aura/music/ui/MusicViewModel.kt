@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.evbevex.aura.music.data.MusicScanner
 import com.evbevex.aura.music.data.Song
 import com.evbevex.aura.music.prefs.PlaylistPrefs
+import com.evbevex.aura.music.prefs.PlaystorePrefs
 import com.evbevex.aura.music.prefs.SortPrefs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -72,7 +73,8 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _isLoading.value = true
             val scanned = withContext(Dispatchers.IO) {
-                MusicScanner.scan(getApplication())
+                val favoriteIds = PlaylistPrefs.getFavoriteIds(getApplication())
+                MusicScanner.scan(getApplication()).map { it.copy(isFavorite = it.id in favoriteIds) }
             }
             _songs.value = scanned
             
@@ -136,7 +138,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             BrowsingMode.FOLDER -> result.filter { getFolderName(it.uriString) == _browseItem.value }
             BrowsingMode.PLAYLIST -> {
                 val playlistName = _browseItem.value ?: ""
-                val playlistSongIds = PlaylistPrefs.getPlaylistSongs(getApplication(), playlistName)
+                val playlistSongIds = PlaystorePrefs.getPlaylistSongIds(getApplication(), playlistName)
                 // Output follows the stored id order, not library order. Ids with no scanned song
                 // are dropped, and an id stored twice yields the song twice.
                 result.filter { playlistSongIds.contains(it.id) }.let { filtered ->
@@ -207,16 +209,16 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun loadPlaylists() {
-        _playlistNames.value = PlaylistPrefs.getPlaylists(getApplication())
+        _playlistNames.value = PlaystorePrefs.getPlaylistNames(getApplication())
     }
 
     fun createPlaylist(name: String) {
-        PlaylistPrefs.createPlaylist(getApplication(), name)
+        PlaystorePrefs.createPlaylist(getApplication(), name)
         loadPlaylists()
     }
 
     fun renamePlaylist(oldName: String, newName: String, callback: (Boolean) -> Unit) {
-        val success = PlaylistPrefs.renamePlaylist(getApplication(), oldName, newName)
+        val success = PlaystorePrefs.renamePlaylist(getApplication(), oldName, newName)
         if (success) {
             loadPlaylists()
             // Update browse item if active
@@ -229,7 +231,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun deletePlaylist(name: String) {
-        PlaylistPrefs.deletePlaylist(getApplication(), name)
+        PlaystorePrefs.deletePlaylist(getApplication(), name)
         loadPlaylists()
         // Leaves a deleted playlist's view for ALL so the screen never filters by a name that no
         // longer exists.
@@ -239,21 +241,21 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun addSongToPlaylist(playlistName: String, songId: Long) {
-        PlaylistPrefs.addSongToPlaylist(getApplication(), playlistName, songId)
+        PlaystorePrefs.addSongToPlaylist(getApplication(), playlistName, songId)
         if (_browsingMode.value == BrowsingMode.PLAYLIST && _browseItem.value == playlistName) {
             applyFiltersAndSort()
         }
     }
 
     fun removeSongFromPlaylist(playlistName: String, songId: Long) {
-        PlaylistPrefs.removeSongFromPlaylist(getApplication(), playlistName, songId)
+        PlaystorePrefs.removeSongFromPlaylist(getApplication(), playlistName, songId)
         if (_browsingMode.value == BrowsingMode.PLAYLIST && _browseItem.value == playlistName) {
             applyFiltersAndSort()
         }
     }
 
     fun moveSongInPlaylist(playlistName: String, songId: Long, up: Boolean) {
-        PlaylistPrefs.moveSong(getApplication(), playlistName, songId, up)
+        PlaystorePrefs.moveSongInPlaylist(getApplication(), playlistName, songId, up)
         if (_browsingMode.value == BrowsingMode.PLAYLIST && _browseItem.value == playlistName) {
             applyFiltersAndSort()
         }

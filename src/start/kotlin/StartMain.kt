@@ -2,6 +2,8 @@ import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
@@ -35,15 +37,24 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.PAUSED)
 class StartMain {
 
-    /** Runs the main looper in 50 ms steps of its clock, giving background work real time too. */
-    private fun idleUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
+    /** Runs the main looper in [stepMs] steps of its clock, with real pauses so background work runs too. */
+    private fun idleUntil(timeoutMs: Long, stepMs: Long = 50, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             if (done()) return true
             Thread.sleep(50)
         }
         return done()
+    }
+
+    private fun screenshot(decor: View) {
+        val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(shot))
+        val png = File("target/start/main.png").absoluteFile
+        png.parentFile.mkdirs()
+        png.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: $png")
     }
 
     @Test
@@ -63,25 +74,32 @@ class StartMain {
                 val row = ItemSongBinding.bind(list.getChildAt(i))
                 println("  ${row.txtTitle.text} - ${row.txtArtist.text} (${row.txtDuration.text})")
             }
+            idleUntil(1_000) { false } // album art loads
 
-            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             val token = SessionToken(app, ComponentName(app, PlaybackService::class.java))
             val future = MediaController.Builder(app, token).buildAsync()
             idleUntil(10_000) { future.isDone }
             val player = future.get()
-            idleUntil(10_000) { player.isPlaying || player.playbackState == Player.STATE_ENDED }
-            println("Now: ${main.findViewById<android.widget.TextView>(R.id.txtSongTitle).text}")
-            println("Player: title=${player.mediaMetadata.title}, playing=${player.isPlaying}, state=${player.playbackState}, " +
-                "position=${player.currentPosition} ms of ${player.duration} ms")
+            // Robolectric's audio output takes a song within a second or so, so the state is read
+            // and the screen taken at the moment playing begins.
+            var started = false
+            player.addListener(object : Player.Listener {
+                override fun onIsPlayingChanged(isPlaying: Boolean) {
+                    if (!isPlaying || started) return
+                    started = true
+                    println("Playing: ${player.mediaMetadata.title} at ${player.currentPosition} ms of ${player.duration} ms")
+                    // Posted, so the screen first takes the updates already queued for it.
+                    main.window.decorView.post {
+                        println("Shown: ${main.findViewById<TextView>(R.id.txtSongTitle).text}")
+                        screenshot(main.window.decorView)
+                    }
+                }
+            })
+            println("Tap: ${ItemSongBinding.bind(list.getChildAt(0)).txtTitle.text}")
+            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            assertTrue("Nothing started playing", idleUntil(10_000, stepMs = 10) { started })
+            shadowOf(Looper.getMainLooper()).idle()
             player.release()
-
-            val decor = main.window.decorView
-            val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-            decor.draw(Canvas(shot))
-            val png = File("target/start/main.png").absoluteFile
-            png.parentFile.mkdirs()
-            png.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("Screenshot: $png")
         } finally {
             activity.pause().stop().destroy()
             AuraHost.tearDown()

@@ -1,6 +1,7 @@
 // Stand-in for Android's media store provider (authority "media"), which Robolectric does not have:
 // an SQLite-backed ContentProvider serving the URIs the app uses - audio media (and single rows),
-// genres, genre members and album art - with query, insert, update, delete and openFile.
+// genres, genre members, album art, and the image thumbnails that Glide asks about for every
+// media-store URI - with query, insert, update, delete and openFile.
 package com.evbevex.aura.music.host
 
 import android.content.ContentProvider
@@ -32,6 +33,7 @@ class MediaStoreProvider : ContentProvider() {
         db.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE)")
         db.execSQL("CREATE TABLE genre_members (genre_id INTEGER, audio_id INTEGER, PRIMARY KEY (genre_id, audio_id))")
         db.execSQL("CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)")
+        db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, image_id INTEGER, kind INTEGER)")
         return true
     }
 
@@ -47,6 +49,7 @@ class MediaStoreProvider : ContentProvider() {
             MEMBERS -> narrow("genre_members", "genre_id", uri.pathSegments[3])
             ART -> Target(code, "album_art", selection, args)
             ART_ID -> narrow("album_art", "album_id", uri.lastPathSegment!!)
+            THUMBS -> Target(code, "thumbnails", selection, args)
             else -> throw IllegalArgumentException("Unknown URI $uri")
         }
     }
@@ -120,6 +123,7 @@ class MediaStoreProvider : ContentProvider() {
         const val MEMBERS = 4
         const val ART = 5
         const val ART_ID = 6
+        const val THUMBS = 7
 
         val matcher = UriMatcher(UriMatcher.NO_MATCH).apply {
             addURI(MediaStore.AUTHORITY, "*/audio/media", AUDIO)
@@ -128,6 +132,7 @@ class MediaStoreProvider : ContentProvider() {
             addURI(MediaStore.AUTHORITY, "*/audio/genres/#/members", MEMBERS)
             addURI(MediaStore.AUTHORITY, "*/audio/albumart", ART)
             addURI(MediaStore.AUTHORITY, "*/audio/albumart/#", ART_ID)
+            addURI(MediaStore.AUTHORITY, "*/images/thumbnails", THUMBS)
         }
     }
 }

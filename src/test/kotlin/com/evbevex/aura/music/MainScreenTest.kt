@@ -1,6 +1,5 @@
 package com.evbevex.aura.music
 
-import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.evbevex.aura.music.databinding.ItemSongBinding
 import com.evbevex.aura.music.host.AuraHost
@@ -11,8 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -25,11 +22,7 @@ class MainScreenTest {
         AuraHost.setUp()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerSongs)
-        val deadline = System.currentTimeMillis() + 20_000
-        while ((list.adapter?.itemCount ?: 0) < AuraHost.tracks.size && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+        idleUntil { (list.adapter?.itemCount ?: 0) >= AuraHost.tracks.size }
 
         val songs = (list.adapter as SongAdapter).currentList
         assertEquals(AuraHost.tracks.map { it.title }.sorted(), songs.map { it.title })

@@ -108,6 +108,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    internal val exportBackup = exportBackupLauncher()
+    internal val importBackup = importBackupLauncher()
     private val openAlbums = artBrowserLauncher(BrowsingMode.ALBUM, ArtBrowserActivity.MODE_ALBUMS)
     private val openArtists = artBrowserLauncher(BrowsingMode.ARTIST, ArtBrowserActivity.MODE_ARTISTS)
 
@@ -143,6 +145,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        applyStartTheme()
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         binding = ActivityMainBinding.inflate(layoutInflater)
@@ -154,6 +157,7 @@ class MainActivity : AppCompatActivity() {
         setupPlayerControls()
         setupBrowsing()
         setupDrawer()
+        applyDrawerSettings()
 
         lifecycleScope.launch {
             trialManager.initializeTrial()
@@ -186,6 +190,8 @@ class MainActivity : AppCompatActivity() {
                 observeViewModelScope(this@MainActivity)
                 launch { viewModel.browseItem.collect(BrowseTitleCollector(this@MainActivity)) }
                 launch { AudioSessionHolder.sessionId.collect(VisualizerCollector(this@MainActivity)) }
+                // An equal (empty) list is not emitted again, so the list check reruns once loading ends.
+                launch { viewModel.isLoading.collect { if (!it) SongListCollector(this@MainActivity).emit(viewModel.filteredSongs.value) } }
             }
         }
     }
@@ -221,6 +227,7 @@ class MainActivity : AppCompatActivity() {
         binding.recyclerSongs.layoutManager = LinearLayoutManager(this)
         binding.recyclerSongs.adapter = songAdapter
         binding.alphabetIndex.onLetterSelected = ::scrollToLetter
+        setupSongManagement()
     }
 
     private fun setupPlayerControls() {
@@ -240,6 +247,7 @@ class MainActivity : AppCompatActivity() {
             btnVolume.setOnClickListener { showVolumeDialog() }
             btnQueue.setOnClickListener { showQueueDialog() }
             btnFavorite.setOnClickListener { viewModel.currentSong.value?.let { viewModel.toggleFavorite(it.id) } }
+            txtSongTitle.setOnClickListener { viewModel.currentSong.value?.let(::openLyrics) }
             seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     if (fromUser) txtCurrentTime.text = formatDurationMs(progress.toLong())
@@ -275,7 +283,9 @@ class MainActivity : AppCompatActivity() {
             btnEqualizer.setOnClickListener { withPremium { startActivity(Intent(this@MainActivity, EqualizerActivity::class.java)) } }
             btnHandsFree.setOnClickListener { withPremium { startActivity(Intent(this@MainActivity, HandsFreeActivity::class.java)) } }
             btnSortSide.setOnClickListener { showSortDialog() }
-            btnVisualizerToggleSide.setOnClickListener { setVisualizerEnabled(visualizerManager == null) }
+            btnVisualizerToggleSide.setOnClickListener { if (visualizerManager != null) setVisualizerEnabled(false) else withPremium { setVisualizerEnabled(true) } }
+            btnSettingsSide.setOnClickListener { showSettingsDialog() }
+            btnTimerSide.setOnClickListener { showSleepTimerDialog() }
             btnGetPremiumAd.setOnClickListener {
                 lifecycleScope.launch {
                     if (trialManager.isExpired()) showPaywallDialog()
@@ -335,7 +345,7 @@ class MainActivity : AppCompatActivity() {
 
     internal fun updateFastScrollVisibility() {
         val usable = fastScrollSongs.isNotEmpty() &&
-            viewModel.browsingMode.value != BrowsingMode.PLAYLIST &&
+            viewModel.browsingMode.value != BrowsingMode.PLAYLIST && viewModel.browsingMode.value != BrowsingMode.RECENTLY_PLAYED &&
             viewModel.sortBy.value in LETTER_SORTS
         binding.alphabetIndex.visibility = if (usable) View.VISIBLE else View.GONE
     }
@@ -457,7 +467,7 @@ class MainActivity : AppCompatActivity() {
         .build()
 
     /** A null [shuffle] keeps the player's shuffle mode. */
-    private fun playQueue(songs: List<Song>, index: Int, shuffle: Boolean? = null) {
+    internal fun playQueue(songs: List<Song>, index: Int, shuffle: Boolean? = null) {
         val c = controller ?: return
         if (songs.isEmpty()) return
         shuffle?.let { c.shuffleModeEnabled = it }
@@ -579,10 +589,13 @@ class MainActivity : AppCompatActivity() {
         val actions = linkedMapOf(
             R.string.play_next to { playNext(song) },
             (if (song.isFavorite) R.string.remove_from_favorites else R.string.add_to_favorites) to { viewModel.toggleFavorite(song.id) },
+            R.string.add_to_playlist to { showAddToPlaylistDialog(listOf(song)) },
             R.string.lyrics to { openLyrics(song) },
+            R.string.edit_metadata to { showEditMetadataDialog(song) },
             R.string.details to { showSongDetails(song) },
             R.string.share_song to { shareSong(song) },
-        )
+            R.string.delete_song to { confirmDelete(listOf(song), R.string.delete_song_confirm, R.string.delete_song_message) },
+        ) + playlistSongActions(song)
         PopupMenu(this, anchor).apply {
             actions.keys.forEach { menu.add(0, it, 0, it) }
             setOnMenuItemClickListener { item -> actions[item.itemId]?.invoke(); true }
@@ -651,6 +664,8 @@ class MainActivity : AppCompatActivity() {
         }
         AlertDialog.Builder(this)
             .setTitle("Aura Premium")
+            .setMessage("Unlock permanently for just \$2.99:\n\n• 10-Band Equalizer & Audio Effects\n• Synced Lyrics / Karaoke Mode\n" +
+                "• Hands-Free Voice Control\n• Album Art Browser\n• Full-Screen Visualizer\n• 100% Ad-free forever")
             .setView(keyInput)
             .setPositiveButton("Activate Key") { _, _ ->
                 if (LicenseValidator.validate(keyInput.text.toString())) {
@@ -659,7 +674,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(this, "Invalid license key", Toast.LENGTH_SHORT).show()
                 }
             }
-            .setNeutralButton("Buy (PayPal)") { _, _ ->
+            .setNeutralButton("Buy \$2.99 (PayPal)") { _, _ ->
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(TrialManager.PAYPAL_PAYMENT_URL)))
             }
             .setNegativeButton(R.string.cancel, null)

@@ -17,6 +17,7 @@ import android.provider.MediaStore
 import android.provider.MediaStore.Audio.Genres
 import android.provider.MediaStore.Audio.Media
 import androidx.media3.session.MediaSessionService
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.evbevex.aura.music.lyrics.LyricsRepository
 import com.evbevex.aura.music.playback.PlaybackService
 import java.awt.Color
@@ -77,8 +78,12 @@ object AuraHost {
     var lyricsServer: LyricsServer? = null
         private set
 
-    /** The whole host part: the store filled with [list], permission, service binding, lyrics server. */
+    /**
+     * The whole host part: the store filled with [list], permission, service binding, lyrics server,
+     * and WorkManager, which a device starts through androidx.startup and Robolectric does not.
+     */
     fun setUp(list: List<Track> = tracks, app: Application = RuntimeEnvironment.getApplication()): List<Uri> {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         registerMediaStore()
         val uris = addTracks(app, list)
         grantMediaPermission(app)

@@ -120,10 +120,8 @@ class LyricsActivity : AppCompatActivity() {
                 findViewById<Button>(R.id.btnLyricsSaveSync).visibility = if (manualSyncMode) View.VISIBLE else View.GONE
                 findViewById<TextView>(R.id.txtLyricsStatus).text = getString(if (manualSyncMode) R.string.lyrics_sync_mode else R.string.lyrics_manual_sync)
             } else {
-                // Without lyrics, the dot opens a web search and waits for copied text.
-                awaitingGoogleLyricsCopy = true
-                findViewById<TextView>(R.id.txtLyricsStatus).text = getString(R.string.lyrics_searching_sources)
-                openLyricsGoogleSearch()
+                // Without lyrics, the dot tries the other sources, then opens a web search and waits for copied text.
+                fetchLyricsFromFallbackSources(findViewById(R.id.btnLyricsManualSync), findViewById(R.id.btnLyricsSaveSync))
             }
         }
         updateCorrectnessIndicator()
@@ -367,6 +365,7 @@ class LyricsActivity : AppCompatActivity() {
             val plainText = withContext(Dispatchers.IO) { fetchPlainLyricsFallback(this@LyricsActivity) }
             if (plainText == null) {
                 findViewById<TextView>(R.id.txtLyricsStatus).text = getString(R.string.lyrics_sources_not_found)
+                awaitingGoogleLyricsCopy = true
                 openLyricsGoogleSearch()
                 return@launch
             }

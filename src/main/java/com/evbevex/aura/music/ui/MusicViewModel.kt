@@ -1,7 +1,6 @@
 package com.evbevex.aura.music.ui
 
 import android.app.Application
-import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.evbevex.aura.music.data.MusicScanner
@@ -81,26 +80,11 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             // Extract unique, sorted genres
             _genreList.value = scanned.map { it.genre }.filter { it.isNotBlank() }.distinct().sorted()
             
-            // Extract folders from URI paths
-            _folderList.value = scanned.mapNotNull { getFolderName(it.uriString) }.distinct().sorted()
+            // Folders as the scanner read them (Song.folder)
+            _folderList.value = scanned.map { it.folder }.distinct().sorted()
 
             applyFiltersAndSort()
             _isLoading.value = false
-        }
-    }
-
-    /**
-     * Returns the name of the file's parent directory, e.g. path "/music/Rock/a.mp3" splits into
-     * ["", "music", "Rock", "a.mp3"] and gives "Rock". Unparseable URIs or a missing path give
-     * null.
-     */
-    private fun getFolderName(uriString: String): String? {
-        return try {
-            val path = Uri.parse(uriString).path ?: return null
-            val parts = path.split("/")
-            if (parts.size > 1) parts[parts.size - 2] else null
-        } catch (e: Exception) {
-            null
         }
     }
 
@@ -135,7 +119,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             BrowsingMode.ALBUM -> result.filter { it.album == _browseItem.value }
             BrowsingMode.ARTIST -> result.filter { it.artist == _browseItem.value }
             BrowsingMode.GENRE -> result.filter { it.genre == _browseItem.value }
-            BrowsingMode.FOLDER -> result.filter { getFolderName(it.uriString) == _browseItem.value }
+            BrowsingMode.FOLDER -> result.filter { it.folder == _browseItem.value }
             BrowsingMode.PLAYLIST -> {
                 val playlistName = _browseItem.value ?: ""
                 val playlistSongIds = PlaystorePrefs.getPlaylistSongIds(getApplication(), playlistName)
@@ -146,7 +130,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
                     playlistSongIds.mapNotNull { id -> filtered.find { it.id == id } }
                 }
             }
-            BrowsingMode.RECENTLY_PLAYED -> result
+            BrowsingMode.RECENTLY_PLAYED -> PlaystorePrefs.getRecent(getApplication()).mapNotNull { id -> result.find { it.id == id } }
         }
 
         // Apply Search Query
@@ -158,7 +142,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // Sorting (Except inside Playlist, where custom ordering is used by default)
-        if (_browsingMode.value != BrowsingMode.PLAYLIST) {
+        if (_browsingMode.value != BrowsingMode.PLAYLIST && _browsingMode.value != BrowsingMode.RECENTLY_PLAYED) {
             // sortedBy is stable, so songs with equal keys keep their relative order from the
             // filter stage.
             result = when (_sortBy.value) {

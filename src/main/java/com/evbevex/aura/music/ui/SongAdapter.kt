@@ -13,7 +13,8 @@ import com.evbevex.aura.music.databinding.ItemSongBinding
 import com.evbevex.aura.music.util.formatDurationMs
 
 /**
- * Rows of item_song; the current song's title is drawn in the accent colour.
+ * Rows of item_song; the current song's title is drawn in the accent colour. A long press starts
+ * selection: while any song is selected, a tap toggles a row instead of playing it.
  */
 class SongAdapter(
     private val onClick: (position: Int) -> Unit,
@@ -21,6 +22,13 @@ class SongAdapter(
 ) : ListAdapter<Song, SongAdapter.Holder>(SongDiff) {
 
     private var currentSongId: Long? = null
+    private val selectedIds = mutableSetOf<Long>()
+
+    /** Told the number of selected songs after every change; 0 means selection ended. */
+    var onSelectionChanged: ((Int) -> Unit)? = null
+
+    /** The selected songs in list order. */
+    val selectedSongs: List<Song> get() = currentList.filter { it.id in selectedIds }
 
     var accentColor = 0
         set(value) {
@@ -39,10 +47,37 @@ class SongAdapter(
         currentList.forEachIndexed { i, song -> if (song.id == old || song.id == id) notifyItemChanged(i) }
     }
 
+    fun clearSelection() {
+        if (selectedIds.isEmpty()) return
+        selectedIds.clear()
+        selectionChanged()
+    }
+
+    private fun toggleSelection(position: Int) {
+        val id = getItem(position).id
+        if (!selectedIds.remove(id)) selectedIds.add(id)
+        selectionChanged()
+    }
+
+    private fun selectionChanged() {
+        notifyItemRangeChanged(0, itemCount)
+        onSelectionChanged?.invoke(selectedIds.size)
+    }
+
+    /** Songs that left the list (filtered out, deleted) leave the selection too. */
+    override fun onCurrentListChanged(previousList: List<Song>, currentList: List<Song>) {
+        if (selectedIds.retainAll(currentList.map { it.id }.toSet())) selectionChanged()
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val holder = Holder(ItemSongBinding.inflate(LayoutInflater.from(parent.context), parent, false))
         holder.binding.root.setOnClickListener {
-            holder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let(onClick)
+            holder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }
+                ?.let { if (selectedIds.isEmpty()) onClick(it) else toggleSelection(it) }
+        }
+        holder.binding.root.setOnLongClickListener {
+            holder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let(::toggleSelection)
+            true
         }
         holder.binding.btnMore.setOnClickListener { v ->
             holder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { onMore(getItem(it), v) }
@@ -59,7 +94,8 @@ class SongAdapter(
             txtDuration.text = formatDurationMs(song.duration)
             if (current) txtTitle.setTextColor(accentColor) else txtTitle.setTextColor(holder.titleColors)
             root.isActivated = current
-            layoutCheck.visibility = View.GONE
+            layoutCheck.visibility = if (selectedIds.isEmpty()) View.GONE else View.VISIBLE
+            imgCheck.setImageResource(if (song.id in selectedIds) R.drawable.ic_check_circle else R.drawable.ic_check_circle_outline)
             Glide.with(imgAlbumArt)
                 .load(song.albumArtUri)
                 .placeholder(R.drawable.aura_logo)

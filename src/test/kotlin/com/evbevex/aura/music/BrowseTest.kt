@@ -1,0 +1,193 @@
+package com.evbevex.aura.music
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.graphics.Color
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.evbevex.aura.music.databinding.ItemAlbumTileBinding
+import com.evbevex.aura.music.host.AuraHost
+import com.evbevex.aura.music.prefs.PlaystorePrefs
+import com.evbevex.aura.music.prefs.SortPrefs
+import com.evbevex.aura.music.ui.SongAdapter
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+
+fun uiIdle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+
+/** The view-model factory keeps the Application it was first made with in a static; each test has its own. */
+fun dropViewModelFactory() =
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+
+fun openMain(count: Int = AuraHost.tracks.size): ActivityController<MainActivity> {
+    dropViewModelFactory()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+        .also { c -> idleUntil { c.get().songAdapter.itemCount == count }; uiIdle() }
+}
+
+val MainActivity.shownTitles get() = songAdapter.currentList.map { it.title }
+
+fun MainActivity.expectTitles(titles: List<String>) {
+    idleUntil(5_000) { shownTitles == titles }
+    assertEquals(titles, shownTitles)
+}
+
+fun MainActivity.songRow(i: Int): View {
+    binding.recyclerSongs.scrollToPosition(i)
+    uiIdle()
+    return binding.recyclerSongs.findViewHolderForAdapterPosition(i)!!.itemView
+}
+
+fun MainActivity.rowMenu(row: Int, action: Int) {
+    (binding.recyclerSongs.getChildViewHolder(songRow(row)) as SongAdapter.Holder).binding.btnMore.performClick()
+    val popup = ShadowPopupMenu.getLatestPopupMenu()
+    shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(action))
+    uiIdle()
+}
+
+fun lastDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+val AlertDialog.labels get() = (0 until listView.adapter.count).map { listView.adapter.getItem(it).toString() }
+
+fun AlertDialog.choose(i: Int) {
+    listView.performItemClick(listView.adapter.getView(i, null, listView), i, 0)
+    uiIdle()
+}
+
+fun AlertDialog.textViews(): List<TextView> {
+    fun walk(v: View): List<TextView> = if (v is ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
+    return walk(window!!.decorView)
+}
+
+fun AlertDialog.fillIn(vararg values: String) {
+    textViews().filterIsInstance<EditText>().zip(values).forEach { (field, value) -> field.setText(value) }
+    getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    uiIdle()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class BrowseTest {
+
+    @After
+    fun tearDown() {
+        AuraHost.tearDown()
+        dropViewModelFactory()
+    }
+
+    @Test
+    fun tabsFilterTheListAndRecentKeepsPlayOrder() {
+        AuraHost.setUp()
+        val a = openMain().get()
+        val b = a.binding
+        val ids = a.songAdapter.currentList.associate { it.title to it.id }
+        listOf("Neon Run", "Winter Signal", "Amber Lights").forEach { PlaystorePrefs.addRecent(a, ids.getValue(it)) }
+        b.btnTabRecent.performClick()
+        a.expectTitles(listOf("Amber Lights", "Winter Signal", "Neon Run"))
+        assertEquals(Color.BLACK, b.btnTabRecent.currentTextColor)
+        assertEquals(View.GONE, b.alphabetIndex.visibility)
+
+        b.btnTabGenres.performClick()
+        assertEquals(listOf("Electronic", "Folk", "Pop", "Rock"), lastDialog().labels)
+        lastDialog().choose(2)
+        a.expectTitles(listOf("Amber Lights", "Paper Moon Drive"))
+        assertEquals("Pop", b.txtBrowseTitle.text.toString())
+
+        b.btnTabFolders.performClick()
+        assertEquals(listOf("Music"), lastDialog().labels)
+        lastDialog().choose(0)
+        a.expectTitles(AuraHost.tracks.map { it.title }.sorted())
+        assertEquals("Music", b.txtBrowseTitle.text.toString())
+
+        b.btnTabPlaylists.performClick()
+        assertEquals(a.getString(R.string.no_playlists), ShadowToast.getTextOfLatestToast())
+        b.btnTabAll.performClick()
+        a.expectTitles(AuraHost.tracks.map { it.title }.sorted())
+        assertEquals(View.GONE, b.txtBrowseTitle.visibility)
+    }
+
+    @Test
+    fun albumsAndArtistsArePickedInTheArtBrowser() {
+        AuraHost.registerMediaStore()
+        val empty = Robolectric.buildActivity(ArtBrowserActivity::class.java).setup().get()
+        idleUntil { empty.isFinishing }
+        assertEquals(empty.getString(R.string.no_songs_found), ShadowToast.getTextOfLatestToast())
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).resultCode)
+
+        AuraHost.setUp()
+        val a = openMain().get()
+        val b = a.binding
+        val cases = listOf(
+            Triple(b.btnTabAlbums, "Harbour Nights", listOf("Amber Lights", "Paper Moon Drive")),
+            Triple(b.btnTabArtists, "Kilo Static", listOf("Neon Run")),
+        )
+        for ((tab, name, titles) in cases) {
+            tab.performClick()
+            idleUntil { shadowOf(a).peekNextStartedActivityForResult() != null }
+            val request = shadowOf(a).nextStartedActivityForResult.intent
+            val browser = Robolectric.buildActivity(ArtBrowserActivity::class.java, request).setup().get()
+            val grid = browser.findViewById<RecyclerView>(R.id.recyclerGrid)
+            idleUntil { (grid.adapter?.itemCount ?: 0) == 4 }
+            uiIdle()
+            val tiles = (0 until 4).map { ItemAlbumTileBinding.bind(grid.findViewHolderForAdapterPosition(it)!!.itemView) }
+            tiles.first { it.txtName.text == name }.root.performClick()
+            assertEquals(true, browser.isFinishing)
+            shadowOf(a).receiveResult(request, shadowOf(browser).resultCode, shadowOf(browser).resultIntent)
+            a.expectTitles(titles)
+            assertEquals(name, b.txtBrowseTitle.text.toString())
+        }
+    }
+
+    @Test
+    fun searchFiltersAndLettersScroll() {
+        AuraHost.setUp(('A'..'Z').map { AuraHost.Track("$it side", if (it < 'N') "Early Bird" else "Late Owl", "Letters", "Pop", 1, 440) })
+        val a = openMain(26).get()
+        val b = a.binding
+        val index = b.alphabetIndex
+        assertEquals(View.VISIBLE, index.visibility)
+        index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, index.height * 19.5f / 26, 0))
+        uiIdle()
+        assertEquals(19, (b.recyclerSongs.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
+
+        b.edtQueueSearch.setText("late")
+        a.expectTitles(('N'..'Z').map { "$it side" })
+        b.edtQueueSearch.setText("Q SIDE")
+        a.expectTitles(listOf("Q side"))
+    }
+
+    @Test
+    fun sortIsSavedAndAppliedOnTheNextStart() {
+        AuraHost.setUp()
+        val first = openMain()
+        val a = first.get()
+        val byDuration = listOf("Winter Signal", "Paper Moon Drive", "Neon Run", "Amber Lights", "Slow River")
+        a.binding.btnSortSide.performClick()
+        lastDialog().choose(4)
+        a.expectTitles(byDuration)
+        assertEquals(View.GONE, a.binding.alphabetIndex.visibility)
+        a.binding.btnSortSide.performClick()
+        lastDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        a.expectTitles(byDuration.reversed())
+        assertEquals(SortPrefs.SortBy.DURATION to true, SortPrefs.getSortBy(a) to SortPrefs.isReversed(a))
+        first.pause().stop().destroy()
+
+        openMain().get().expectTitles(byDuration.reversed())
+    }
+}

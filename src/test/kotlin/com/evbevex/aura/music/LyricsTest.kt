@@ -22,7 +22,6 @@ import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.evbevex.aura.music.audio.LrcParser
 import com.evbevex.aura.music.audio.LyricLine
 import com.evbevex.aura.music.databinding.ItemSongBinding
@@ -114,7 +113,6 @@ class LyricsTest {
 
     @Test
     fun songMenuOpensServedSyncedLyricsInKaraokeRows() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = main.findViewById<RecyclerView>(R.id.recyclerSongs)
         idleUntil { list.childCount > 0 }

@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
@@ -56,9 +55,6 @@ class PlaybackControlsTest {
     }
 
     private fun launch() {
-        // One JVM runs every test, and AndroidViewModelFactory keeps the first test's Application in a static;
-        // cleared so MusicViewModel (favourites) writes through this test's application, as on a device.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         assertTrue(idleUntil { future.isDone && activity.binding.recyclerSongs.childCount > 0 })
@@ -117,7 +113,7 @@ class PlaybackControlsTest {
         val shown = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget)
         assertEquals("Neon Run", shown.findViewById<TextView>(R.id.widgetTitle).text.toString())
         // The disc turns from 0 while playing (Robolectric runs an endless animator for one repeat only).
-        assertNotEquals(0f, b.discFront.rotation)
+        await("disc turns") { b.discFront.rotation != 0f }
 
         // The search box narrows the queue dialog: pick Paper Moon Drive and play it, then remove Amber Lights.
         b.edtQueueSearch.setText("Nora")

@@ -121,23 +121,26 @@ class PlaybackServiceTest {
     fun crossfadeHandsTheNextSongOverFromTheStandbyPlayer() {
         AppPrefs.setCrossfadeDuration(app, 12)
         val (_, browser) = connect()
-        // The host plays many seconds per clock step; the players' threads take one step per 100 ms instead.
+        browser.load(idOf(3), "Paper Moon Drive")
+        browser.seekTo(86_000)
+        // The host plays seconds per clock step; here the players' threads get one step per 100 ms.
         val players = ShadowLooper.getAllLoopers().filter { it.thread.name == "ExoPlayer:Playback" && it.thread.isAlive }
-        println("PROBE players=${players.size}")
         players.forEach { shadowOf(it).pause() }
-        fun stepUntil(done: () -> Boolean) = (1..600).any {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            players.forEach { shadowOf(it).idle() }
-            done()
+        try {
+            browser.play()
+            var faded = false
+            assertTrue((1..300).any {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                players.forEach { p -> shadowOf(p).idle() }
+                if (browser.currentMediaItemIndex == 2 && browser.volume < 0.5f) faded = true
+                browser.currentMediaItemIndex == 3 && browser.isPlaying
+            })
+            // The main player fades out, then takes the next song over where the standby player had got to.
+            assertTrue(faded)
+            assertTrue(browser.currentPosition > 5_000)
+        } finally {
+            players.forEach { shadowOf(it).unPause() }
         }
-        browser.setMediaItem(idOf(3))
-        browser.prepare()
-        browser.play()
-        // The main player fades out over the window and, paused at its end, resumes the next song.
-        var faded = false
-        assertTrue(stepUntil { if (browser.currentMediaItemIndex == 2 && browser.volume < 1f) faded = true; browser.currentMediaItemIndex == 3 && browser.isPlaying })
-        assertTrue(faded)
-        players.forEach { shadowOf(it).unPause() }
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.provider.MediaStore.Audio.Genres
 import android.provider.MediaStore.Audio.Media
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.evbevex.aura.music.lyrics.LyricsRepository
@@ -81,9 +82,11 @@ object AuraHost {
     /**
      * The whole host part: the store filled with [list], permission, service binding, lyrics server,
      * and WorkManager, which a device starts through androidx.startup and Robolectric does not.
+     * Each test has a new Application in one JVM, so the cached view-model factory of the last one goes.
      */
     fun setUp(list: List<Track> = tracks, app: Application = RuntimeEnvironment.getApplication()): List<Uri> {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         registerMediaStore()
         val uris = addTracks(app, list)
         grantMediaPermission(app)

@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evbevex.aura.music.databinding.ItemAlbumTileBinding
@@ -34,11 +33,7 @@ import org.robolectric.shadows.ShadowToast
 fun uiIdle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
 
 /** The view-model factory keeps the Application it was first made with in a static; each test has its own. */
-fun dropViewModelFactory() =
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-
 fun openMain(count: Int = AuraHost.tracks.size): ActivityController<MainActivity> {
-    dropViewModelFactory()
     return Robolectric.buildActivity(MainActivity::class.java).setup()
         .also { c -> idleUntil { c.get().songAdapter.itemCount == count }; uiIdle() }
 }
@@ -89,7 +84,6 @@ class BrowseTest {
     @After
     fun tearDown() {
         AuraHost.tearDown()
-        dropViewModelFactory()
     }
 
     @Test

@@ -229,9 +229,8 @@ class DrawerTest {
         val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         assertTrue(idleUntil { future.isDone })
         val player = future.get()
-        assertTrue(idleUntil(60_000) { player.currentMediaItemIndex == 1 && !player.playWhenReady })
         // Paused in the next song, not ended at the end of the queue.
-        assertEquals(Player.STATE_READY, player.playbackState)
+        assertTrue(idleUntil(60_000) { player.currentMediaItemIndex == 1 && !player.playWhenReady && player.playbackState == Player.STATE_READY })
         player.release()
     }
 

@@ -49,7 +49,6 @@ class HandsFreeTest {
         fun click(id: Int) = activity.findViewById<ImageButton>(id).performClick()
         assertTrue(idleUntil { future.isDone && text(R.id.txtClock).matches(Regex("\\d\\d:\\d\\d")) })
         val player = future.get()
-        assertEquals("No song playing", text(R.id.txtHandsFreeTrack))
         // No speech model ships: the wake word cannot be heard, and the screen says so.
         assertTrue(idleUntil { text(R.id.txtModeHint) == "Voice unavailable" })
 

@@ -33,7 +33,6 @@ class ManageTest {
     @After
     fun tearDown() {
         AuraHost.tearDown()
-        dropViewModelFactory()
     }
 
     private val all = AuraHost.tracks.map { it.title }.sorted()

@@ -82,11 +82,11 @@ object AuraHost {
     /**
      * The whole host part: the store filled with [list], permission, service binding, lyrics server,
      * and WorkManager, which a device starts through androidx.startup and Robolectric does not.
-     * Each test has a new Application in one JVM, so the cached view-model factory of the last one goes.
+     * Each test has a new Application in one JVM, so the view-model factory cached with the last one goes.
      */
     fun setUp(list: List<Track> = tracks, app: Application = RuntimeEnvironment.getApplication()): List<Uri> {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        dropViewModelFactory()
         registerMediaStore()
         val uris = addTracks(app, list)
         grantMediaPermission(app)
@@ -102,7 +102,11 @@ object AuraHost {
         lyricsServer = null
         LyricsRepository.lrclibBaseUrl = defaultLyricsUrls.first
         LyricsRepository.lyricsOvhBaseUrl = defaultLyricsUrls.second
+        dropViewModelFactory()
     }
+
+    private fun dropViewModelFactory() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 
     fun registerMediaStore(): MediaStoreProvider =
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)

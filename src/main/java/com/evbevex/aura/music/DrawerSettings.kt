@@ -1,5 +1,6 @@
 package com.evbevex.aura.music
 
+import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Color
@@ -80,7 +81,7 @@ internal fun MainActivity.applyBackground() {
     }
 }
 
-private fun MainActivity.sendAmplify(enabled: Boolean, gain: Int) {
+internal fun Context.sendAmplify(enabled: Boolean, gain: Int) {
     AppPrefs.setAmplifyEnabled(this, enabled)
     AppPrefs.setAmplifyGain(this, gain)
     startService(

@@ -11,7 +11,6 @@ import android.hardware.SensorManager
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.Environment
-import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.media3.common.MediaItem
@@ -25,7 +24,6 @@ import com.evbevex.aura.music.prefs.PlaylistPrefs
 import com.evbevex.aura.music.prefs.PlaystorePrefs
 import com.evbevex.aura.music.widget.AuraWidgetProvider
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -147,14 +145,14 @@ class PlaybackServiceTest {
         browser.load(idOf(3), "Paper Moon Drive")
         browser.seekTo(80_000)
         idleUntil(1_000) { false }
-        // The host plays seconds per clock step; here the players' threads get one step per 100 ms.
+        // The host plays seconds per clock step; here the players' threads get one step per 50 ms. Their
+        // loading and codec threads run in real time, so the wait is bounded by real time, not by steps.
         val players = ShadowLooper.getAllLoopers().filter { it !in before && it.thread.name == "ExoPlayer:Playback" }
         players.forEach { shadowOf(it).pause() }
         try {
             browser.play()
             var faded = false
-            assertTrue((1..400).any {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            assertTrue(idleUntil(30_000) {
                 players.forEach { p -> shadowOf(p).idle() }
                 if (browser.currentMediaItemIndex == 2 && browser.volume < 0.5f) faded = true
                 browser.currentMediaItemIndex == 3 && browser.isPlaying

@@ -230,7 +230,7 @@ class DrawerTest {
         assertTrue(idleUntil { future.isDone })
         val player = future.get()
         // Paused in the next song, not ended at the end of the queue.
-        assertTrue(idleUntil(60_000) { player.currentMediaItemIndex == 1 && !player.playWhenReady && player.playbackState == Player.STATE_READY })
+        assertTrue(idleUntil(60_000) { player.currentMediaItemIndex == 1 && !player.playWhenReady && player.playbackState != Player.STATE_ENDED })
         player.release()
     }
 

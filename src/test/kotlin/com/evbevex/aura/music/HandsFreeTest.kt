@@ -49,6 +49,8 @@ class HandsFreeTest {
         fun click(id: Int) = activity.findViewById<ImageButton>(id).performClick()
         assertTrue(idleUntil { future.isDone && text(R.id.txtClock).matches(Regex("\\d\\d:\\d\\d")) })
         val player = future.get()
+        // The host plays whole songs in a burst: repeat-one keeps the commanded song current.
+        player.repeatMode = Player.REPEAT_MODE_ONE
         // No speech model ships: the wake word cannot be heard, and the screen says so.
         assertTrue(idleUntil { text(R.id.txtModeHint) == "Voice unavailable" })
 
@@ -88,7 +90,7 @@ class HandsFreeTest {
         assertTrue(idleUntil { PlaylistPrefs.isFavorite(app, ids[1]) })
         click(R.id.btnShuffle)
         assertTrue(idleUntil { player.shuffleModeEnabled })
-        for (mode in listOf(Player.REPEAT_MODE_ALL, Player.REPEAT_MODE_ONE, Player.REPEAT_MODE_OFF)) {
+        for (mode in listOf(Player.REPEAT_MODE_OFF, Player.REPEAT_MODE_ALL, Player.REPEAT_MODE_ONE)) {
             click(R.id.btnRepeat)
             assertTrue(idleUntil { player.repeatMode == mode })
         }

@@ -53,10 +53,8 @@ class EqualizerTest {
 
     /** Host with the service; another client plays the first song; the screen opens and connects. */
     private fun open() {
-        AuraHost.registerMediaStore()
-        ids = AuraHost.addTracks(app, AuraHost.tracks).map(ContentUris::parseId)
-        AuraHost.grantMediaPermission(app)
-        service = AuraHost.bindPlaybackService(app)
+        ids = AuraHost.setUp().map(ContentUris::parseId)
+        service = AuraHost.playbackService
         val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         idleUntil { future.isDone }
         player = future.get()

@@ -48,10 +48,8 @@ class PlaybackServiceTest {
 
     /** The host's part (store, permission, bound service) and a browser connected to the session. */
     private fun connect(): MediaBrowser {
-        AuraHost.registerMediaStore()
-        ids = AuraHost.addTracks(app, AuraHost.tracks).map(ContentUris::parseId)
-        AuraHost.grantMediaPermission(app)
-        service = AuraHost.bindPlaybackService(app)
+        ids = AuraHost.setUp().map(ContentUris::parseId)
+        service = AuraHost.playbackService
         val future = MediaBrowser.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         idleUntil { future.isDone }
         return future.get()

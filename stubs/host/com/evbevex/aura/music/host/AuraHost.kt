@@ -76,6 +76,9 @@ object AuraHost {
     private val defaultLyricsUrls = LyricsRepository.lrclibBaseUrl to LyricsRepository.lyricsOvhBaseUrl
     private var service: ServiceController<PlaybackService>? = null
 
+    /** The service that [setUp] created and bound. */
+    val playbackService: PlaybackService get() = service!!.get()
+
     var lyricsServer: LyricsServer? = null
         private set
 

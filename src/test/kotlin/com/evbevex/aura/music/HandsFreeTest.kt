@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class HandsFreeTest {
@@ -67,8 +68,14 @@ class HandsFreeTest {
         say("pause")
         assertTrue(idleUntil { !player.playWhenReady })
         val bar = activity.findViewById<SeekBar>(R.id.handsFreeSeekBar)
-        assertTrue(idleUntil { bar.max == 212_000 && bar.progress.toLong() == player.currentPosition })
+        assertTrue(idleUntil { bar.max == 212_000 })
         assertEquals("3:32", text(R.id.txtTotalTime))
+        // A drag released at 1:00 seeks there, and the bar then keeps to the player.
+        val drag = ReflectionHelpers.getField<SeekBar.OnSeekBarChangeListener>(bar, "mOnSeekBarChangeListener")
+        drag.onStartTrackingTouch(bar)
+        bar.progress = 60_000
+        drag.onStopTrackingTouch(bar)
+        assertTrue(idleUntil { player.currentPosition == 60_000L && bar.progress == 60_000 && text(R.id.txtCurrentTime) == "1:00" })
         say("next")
         assertTrue(idleUntil { text(R.id.txtHandsFreeTrack) == "Winter Signal" })
         say("previous")

@@ -70,7 +70,7 @@ internal fun MainActivity.applyDrawerSettings() {
 }
 
 /** AMOLED black wins over the background theme while the dark scheme is in use. */
-internal fun MainActivity.applyBackground() {
+private fun MainActivity.applyBackground() {
     val night = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
     if (night && AppPrefs.isAmoled(this)) {
         binding.mainContent.setBackgroundColor(Color.BLACK)
@@ -112,7 +112,7 @@ internal fun MainActivity.importBackupLauncher() =
     }
 
 /**
- * Every choice is saved at once; the night mode and dynamic colour need a new start of the screen,
+ * Every choice is saved at once, the two sliders when the dialog closes; the night mode and dynamic colour need a new start of the screen,
  * which follows when the dialog closes.
  */
 internal fun MainActivity.showSettingsDialog() {

@@ -57,7 +57,6 @@ internal fun MainActivity.playlistSongActions(song: Song): Map<Int, () -> Unit> 
 
 /** The first entry makes a new playlist for the songs. */
 internal fun MainActivity.showAddToPlaylistDialog(songs: List<Song>) {
-    if (songs.isEmpty()) return
     val names = viewModel.playlistNames.value
     val addTo = { name: String ->
         songs.forEach { viewModel.addSongToPlaylist(name, it.id) }
@@ -141,7 +140,6 @@ internal fun MainActivity.showEditMetadataDialog(song: Song) {
 
 /** Removes the songs' files through the content resolver once confirmed, then rescans. */
 internal fun MainActivity.confirmDelete(songs: List<Song>, title: Int, message: Int) {
-    if (songs.isEmpty()) return
     AlertDialog.Builder(this)
         .setTitle(title)
         .setMessage(message)

@@ -7,18 +7,13 @@ import android.webkit.MimeTypeMap
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 import java.io.File
-import java.util.logging.Level
-import java.util.logging.Logger
 
 /**
- * Writes title and artist tags into the audio file behind a content or file Uri. The file is
+ * Writes title and artist tags into the audio file behind a content Uri. The file is
  * copied to a temporary file (the tag library needs a real path with the right extension), tagged
  * there, and written back over the original.
  */
 object EmbeddedMetadataWriter {
-
-    // The tag library reports every step through java.util.logging; kept referenced so the level holds.
-    private val tagLibraryLog = Logger.getLogger("org.jaudiotagger").apply { level = Level.OFF }
 
     /** Returns false when the format is unknown or the tags cannot be written; a SecurityException is passed on. */
     fun updateTitleAndArtist(context: Context, songUri: Uri, title: String, artist: String): Boolean {
@@ -26,7 +21,7 @@ object EmbeddedMetadataWriter {
         val name = runCatching {
             resolver.query(songUri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)
                 ?.use { if (it.moveToFirst()) it.getString(0) else null }
-        }.getOrNull() ?: songUri.lastPathSegment.orEmpty()
+        }.getOrNull().orEmpty()
         val extension = name.substringAfterLast('.', "").ifEmpty {
             MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(songUri)) ?: return false
         }

@@ -26,7 +26,6 @@ class FrequencyGraphView(context: Context, attrs: AttributeSet?) : View(context,
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        if (levels.isEmpty() || width == 0 || height == 0) return
         val mid = height / 2f
         canvas.drawLine(0f, mid, width.toFloat(), mid, zeroPaint)
         val step = width.toFloat() / levels.size

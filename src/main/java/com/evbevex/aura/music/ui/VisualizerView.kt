@@ -18,7 +18,7 @@ class VisualizerView(context: Context, attrs: AttributeSet?) : View(context, att
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF2DE8D0.toInt() }
     private var targets = FloatArray(BARS)
-    private var shown = FloatArray(BARS)
+    private val shown = FloatArray(BARS)
     private var lastDataAtMs = 0L
     private var playing = false
 
@@ -28,9 +28,7 @@ class VisualizerView(context: Context, attrs: AttributeSet?) : View(context, att
     }
 
     fun setMagnitudes(magnitudes: FloatArray) {
-        if (magnitudes.isEmpty()) return
-        targets = magnitudes.copyOf()
-        if (shown.size != targets.size) shown = FloatArray(targets.size)
+        targets = magnitudes
         lastDataAtMs = SystemClock.uptimeMillis()
         invalidate()
     }

@@ -2,9 +2,9 @@ package com.evbevex.aura.music.util
 
 import java.util.Locale
 
-/** Formats a duration as m:ss, or h:mm:ss from one hour on; negative values count as 0. */
+/** Formats a duration as m:ss, or h:mm:ss from one hour on. */
 fun formatDurationMs(ms: Long): String {
-    val totalSec = ms.coerceAtLeast(0L) / 1000
+    val totalSec = ms / 1000
     val h = totalSec / 3600
     val m = totalSec % 3600 / 60
     val s = totalSec % 60

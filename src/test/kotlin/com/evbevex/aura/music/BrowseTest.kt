@@ -3,80 +3,22 @@ package com.evbevex.aura.music
 import android.app.Activity
 import android.content.DialogInterface
 import android.graphics.Color
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evbevex.aura.music.databinding.ItemAlbumTileBinding
 import com.evbevex.aura.music.host.AuraHost
 import com.evbevex.aura.music.prefs.PlaystorePrefs
 import com.evbevex.aura.music.prefs.SortPrefs
-import com.evbevex.aura.music.ui.SongAdapter
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
-
-fun uiIdle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-
-/** The view-model factory keeps the Application it was first made with in a static; each test has its own. */
-fun openMain(count: Int = AuraHost.tracks.size): ActivityController<MainActivity> {
-    return Robolectric.buildActivity(MainActivity::class.java).setup()
-        .also { c -> idleUntil { c.get().songAdapter.itemCount == count }; uiIdle() }
-}
-
-val MainActivity.shownTitles get() = songAdapter.currentList.map { it.title }
-
-fun MainActivity.expectTitles(titles: List<String>) {
-    idleUntil(5_000) { shownTitles == titles }
-    assertEquals(titles, shownTitles)
-}
-
-fun MainActivity.songRow(i: Int): View {
-    binding.recyclerSongs.scrollToPosition(i)
-    uiIdle()
-    return binding.recyclerSongs.findViewHolderForAdapterPosition(i)!!.itemView
-}
-
-fun MainActivity.rowMenu(row: Int, action: Int) {
-    (binding.recyclerSongs.getChildViewHolder(songRow(row)) as SongAdapter.Holder).binding.btnMore.performClick()
-    val popup = ShadowPopupMenu.getLatestPopupMenu()
-    shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(action))
-    uiIdle()
-}
-
-fun lastDialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-val AlertDialog.labels get() = (0 until listView.adapter.count).map { listView.adapter.getItem(it).toString() }
-
-fun AlertDialog.choose(i: Int) {
-    listView.performItemClick(listView.adapter.getView(i, null, listView), i, 0)
-    uiIdle()
-}
-
-fun AlertDialog.textViews(): List<TextView> {
-    fun walk(v: View): List<TextView> = if (v is ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
-    return walk(window!!.decorView)
-}
-
-fun AlertDialog.fillIn(vararg values: String) {
-    textViews().filterIsInstance<EditText>().zip(values).forEach { (field, value) -> field.setText(value) }
-    getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    uiIdle()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {

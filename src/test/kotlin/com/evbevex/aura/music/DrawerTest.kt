@@ -2,7 +2,6 @@ package com.evbevex.aura.music
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.ComponentName
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.drawable.ColorDrawable
@@ -19,17 +18,13 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 import androidx.datastore.preferences.core.edit
 import androidx.media3.common.Player
-import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
-import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.evbevex.aura.music.ads.AdFrequencyManager
 import com.evbevex.aura.music.host.AuraHost
 import com.evbevex.aura.music.iap.TrialManager
-import com.evbevex.aura.music.lyrics.LyricsDownloadWorker
 import com.evbevex.aura.music.iap.dataStore
+import com.evbevex.aura.music.lyrics.LyricsDownloadWorker
 import com.evbevex.aura.music.playback.PlaybackService
 import com.evbevex.aura.music.prefs.AppPrefs
 import com.google.android.gms.ads.AdView
@@ -37,14 +32,12 @@ import com.google.android.gms.ads.MobileAds
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.time.Duration
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,11 +53,6 @@ class DrawerTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
-    }
-
     @After
     fun tearDown() {
         AuraHost.tearDown()
@@ -75,8 +63,6 @@ class DrawerTest {
     }
 
     private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun Dialog.views(): List<View> {
         fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
@@ -89,15 +75,11 @@ class DrawerTest {
 
     private fun Dialog.click(label: Int) = click(app.getString(label))
 
-    private fun pick(index: Int) = dialog().listView.performItemClick(null, index, 0L)
+    private fun pick(index: Int) = lastDialog().listView.performItemClick(null, index, 0L)
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     private fun settle() = idleUntil(1_000) { false }
-
-    private fun trialStartedDaysAgo(days: Long) = runBlocking {
-        app.dataStore.edit { it[longPreferencesKey("first_launch_date")] = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days) }
-    }
 
     private fun startedServices() = generateSequence { shadowOf(app).nextStartedService }.toList()
 
@@ -106,7 +88,7 @@ class DrawerTest {
         AuraHost.setUp()
         val first = launch()
         first.binding.btnSettingsSide.performClick()
-        val settings = dialog()
+        val settings = lastDialog()
         settings.click(R.string.theme)
         pick(2) // dark
         settings.click(R.string.amoled_black)
@@ -141,7 +123,7 @@ class DrawerTest {
         assertEquals(800, amplify.getIntExtra(PlaybackService.EXTRA_AMPLIFY_GAIN, -1))
         // With AMOLED off the chosen background theme shows.
         second.binding.btnSettingsSide.performClick()
-        dialog().click(R.string.amoled_black)
+        lastDialog().click(R.string.amoled_black)
         assertTrue(second.binding.mainContent.background is GradientDrawable)
     }
 
@@ -154,7 +136,7 @@ class DrawerTest {
         val resolver = shadowOf(app.contentResolver)
         fun choose(button: Int, action: String, uri: Uri) {
             activity.binding.btnSettingsSide.performClick()
-            dialog().click(button)
+            lastDialog().click(button)
             val request = shadowOf(activity).nextStartedActivityForResult
             assertEquals(action, request.intent.action)
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
@@ -190,7 +172,7 @@ class DrawerTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0)
         activity.binding.btnTimerSide.performClick()
         pick(3) // custom
-        val custom = dialog()
+        val custom = lastDialog()
         val minutes = custom.views().filterIsInstance<EditText>().single()
         for (refused in listOf("", "1x")) {
             minutes.setText(refused)
@@ -226,9 +208,7 @@ class DrawerTest {
         assertEquals(app.getString(R.string.stopping_after_track), toast())
         settle()
         activity.binding.recyclerSongs.getChildAt(0).performClick()
-        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
-        assertTrue(idleUntil { future.isDone })
-        val player = future.get()
+        val player = connectController()
         // Paused in the next song, not ended at the end of the queue.
         assertTrue(idleUntil(60_000) { player.currentMediaItemIndex == 1 && !player.playWhenReady && player.playbackState != Player.STATE_ENDED })
         player.release()
@@ -256,13 +236,13 @@ class DrawerTest {
         assertEquals(View.VISIBLE, extension.binding.btnGetPremiumAd.visibility)
         extension.binding.btnGetPremiumAd.performClick()
         assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-        assertTrue(dialog().texts().any { it.startsWith("Watch 5 more ads") })
-        dialog().dismiss()
+        assertTrue(lastDialog().texts().any { it.startsWith("Watch 5 more ads") })
+        lastDialog().dismiss()
 
         trialStartedDaysAgo(20)
         extension.binding.btnEqualizer.performClick()
         assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-        val paywall = dialog()
+        val paywall = lastDialog()
         assertTrue(paywall.texts().any { "\$2.99" in it && "Visualizer" in it })
         paywall.views().filterIsInstance<EditText>().single().setText("AURA-1234-5678-9ABC-DEF0")
         paywall.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

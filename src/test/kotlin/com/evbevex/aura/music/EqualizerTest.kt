@@ -1,7 +1,6 @@
 package com.evbevex.aura.music
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.ContentUris
 import android.content.Intent
 import android.net.Uri
@@ -9,15 +8,12 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
-import androidx.core.view.children
 import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import com.evbevex.aura.music.audio.EqualizerEngine
 import com.evbevex.aura.music.databinding.ItemEqSliderBinding
 import com.evbevex.aura.music.host.AuraHost
@@ -36,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,9 +50,7 @@ class EqualizerTest {
     private fun open() {
         ids = AuraHost.setUp().map(ContentUris::parseId)
         service = AuraHost.playbackService
-        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
-        idleUntil { future.isDone }
-        player = future.get()
+        player = connectController()
         play(0)
         eq = Robolectric.buildActivity(EqualizerActivity::class.java).setup().get()
         assertTrue(idleUntil { text(R.id.txtSongLink) == AuraHost.tracks[0].title })
@@ -85,11 +78,9 @@ class EqualizerTest {
         touch(s, s.paddingLeft + (s.width - s.paddingLeft - s.paddingRight) * fraction, s.height / 2f)
     }
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
     private fun pickPreset(name: String) {
         v<View>(R.id.btnPresetSelector).performClick()
-        val list = dialog().listView
+        val list = lastDialog().listView
         val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == name }
         list.performItemClick(null, i, i.toLong())
         idle()
@@ -97,10 +88,7 @@ class EqualizerTest {
 
     private fun savePreset(name: String): String? {
         v<View>(R.id.btnSavePreset).performClick()
-        fun View.edit(): EditText? = this as? EditText ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.edit() }
-        dialog().window!!.decorView.edit()!!.setText(name)
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        lastDialog().fillIn(name)
         return ShadowToast.getTextOfLatestToast()
     }
 
@@ -154,12 +142,12 @@ class EqualizerTest {
 
         fun deleteCustom() {
             v<View>(R.id.btnPresetSelector).performClick()
-            dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+            lastDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
             idle()
         }
         deleteCustom()
-        assertEquals("Mine", dialog().listView.adapter.getItem(0).toString())
-        dialog().listView.performItemClick(null, 0, 0)
+        assertEquals("Mine", lastDialog().listView.adapter.getItem(0).toString())
+        lastDialog().listView.performItemClick(null, 0, 0)
         idle()
         assertEquals(eq.getString(R.string.preset_deleted), ShadowToast.getTextOfLatestToast())
         assertFalse(EqualizerPrefs.getCustomPresets(app).has("Mine"))

@@ -11,10 +11,7 @@ import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media3.common.Player
-import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import com.evbevex.aura.music.host.AuraHost
-import com.evbevex.aura.music.playback.PlaybackService
 import com.evbevex.aura.music.prefs.PlaylistPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,12 +41,11 @@ class HandsFreeTest {
         val recognition = ComponentName("com.example.speech", "com.example.speech.Recognition")
         shadowOf(app.packageManager).addServiceIfNotPresent(recognition)
         shadowOf(app.packageManager).addIntentFilterForService(recognition, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         val activity = Robolectric.buildActivity(HandsFreeActivity::class.java).setup().get()
         fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
         fun click(id: Int) = activity.findViewById<ImageButton>(id).performClick()
-        assertTrue(idleUntil { future.isDone && text(R.id.txtClock).matches(Regex("\\d\\d:\\d\\d")) })
-        val player = future.get()
+        val player = connectController()
+        assertTrue(idleUntil { text(R.id.txtClock).matches(Regex("\\d\\d:\\d\\d")) })
         // The host plays whole songs in a burst: repeat-one keeps the commanded song current.
         player.repeatMode = Player.REPEAT_MODE_ONE
         // No speech model ships: the wake word cannot be heard, and the screen says so.

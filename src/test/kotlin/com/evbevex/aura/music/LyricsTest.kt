@@ -2,7 +2,6 @@ package com.evbevex.aura.music
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.ContentUris
 import android.content.DialogInterface
 import android.content.Intent
@@ -13,18 +12,14 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import androidx.recyclerview.widget.RecyclerView
 import com.evbevex.aura.music.audio.LrcParser
 import com.evbevex.aura.music.audio.LyricLine
-import com.evbevex.aura.music.databinding.ItemSongBinding
 import com.evbevex.aura.music.host.AuraHost
 import com.evbevex.aura.music.iap.TrialManager
 import com.evbevex.aura.music.iap.dataStore
@@ -33,7 +28,6 @@ import com.evbevex.aura.music.lyrics.LyricsActivity
 import com.evbevex.aura.music.lyrics.LyricsCache
 import com.evbevex.aura.music.lyrics.LyricsRepository
 import com.evbevex.aura.music.lyrics.PronunciationLanguage
-import com.evbevex.aura.music.playback.PlaybackService
 import com.evbevex.aura.music.prefs.AppPrefs
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -52,7 +46,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,9 +79,7 @@ class LyricsTest {
 
     /** A second controller on the service, holding [title] paused at [positionMs]. */
     private fun player(title: String, positionMs: Long): MediaController {
-        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
-        idleUntil { future.isDone }
-        return future.get().apply {
+        return connectController().apply {
             setMediaItem(MediaItem.Builder().setMediaId(ids.getValue(title).toString()).build())
             prepare() // an unprepared item is not seekable
             idleUntil { mediaItemCount == AuraHost.tracks.size && playbackState == Player.STATE_READY }
@@ -105,20 +96,12 @@ class LyricsTest {
     private fun KaraokeLineView.text() = KaraokeLineView::class.java.getDeclaredField("lineText").apply { isAccessible = true }.get(this)
     private fun View.touch(action: Int) = dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5f, 5f, 0))
     private fun View.editText(): EditText? = this as? EditText ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.editText() }
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun LyricsActivity.dot() = findViewById<View>(R.id.lyricsCorrectnessDot)
-    private fun setLaunchDaysAgo(days: Long) = runBlocking {
-        app.dataStore.edit { it[longPreferencesKey("first_launch_date")] = System.currentTimeMillis() - days * 86_400_000L }
-    }
 
     @Test
     fun songMenuOpensServedSyncedLyricsInKaraokeRows() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = main.findViewById<RecyclerView>(R.id.recyclerSongs)
-        idleUntil { list.childCount > 0 }
-        ItemSongBinding.bind(list.getChildAt(0)).btnMore.performClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.string.lyrics))
+        val main = openMain().get()
+        main.rowMenu(0, R.string.lyrics)
 
         val activity = Robolectric.buildActivity(LyricsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertTrue(idleUntil { activity.rows().size == 4 })
@@ -208,7 +191,7 @@ class LyricsTest {
 
             clipboard.setPrimaryClip(ClipData.newPlainText("lyrics", pasted))
             controller.pause().resume()
-            val editor = latestDialog()
+            val editor = lastDialog()
             assertEquals(pasted, editor.window!!.decorView.editText()!!.text.toString())
             editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             assertTrue(idleUntil { activity.lines.map { it.timeMs } == times })
@@ -237,16 +220,16 @@ class LyricsTest {
         assertTrue(idleUntil { activity.rows().size == 4 })
         val manualSync = activity.findViewById<Button>(R.id.btnLyricsManualSync)
 
-        setLaunchDaysAgo(12) // extension days: the ad-unlock offer instead of sync
+        trialStartedDaysAgo(12) // extension days: the ad-unlock offer instead of sync
         manualSync.performClick()
         assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-        assertEquals("Watch Ad (0/5)", latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
-        latestDialog().dismiss()
+        assertEquals("Watch Ad (0/5)", lastDialog().getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
+        lastDialog().dismiss()
 
-        setLaunchDaysAgo(20)
+        trialStartedDaysAgo(20)
         manualSync.performClick()
         assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.window?.decorView?.editText() != null })
-        val paywall = latestDialog()
+        val paywall = lastDialog()
         paywall.window!!.decorView.editText()!!.setText("AURA-1234-5678-9ABC-DEF0")
         paywall.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "Invalid license key" })

@@ -1,16 +1,13 @@
 package com.evbevex.aura.music
 
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.view.View
-import com.evbevex.aura.music.host.AuraHost
 import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
+import com.evbevex.aura.music.host.AuraHost
 import com.evbevex.aura.music.lyrics.LyricsActivity
-import com.evbevex.aura.music.playback.PlaybackService
 import com.evbevex.aura.music.prefs.PlaylistPrefs
 import com.evbevex.aura.music.prefs.PlaystorePrefs
 import com.evbevex.aura.music.ui.SongAdapter
@@ -23,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -41,12 +37,7 @@ class ManageTest {
         shadowOf((binding.recyclerSongs.getChildViewHolder(songRow(row)) as SongAdapter.Holder).binding.imgCheck.drawable).createdFromResId
 
     /** The test's own controller on the playback service, to read the queue. */
-    private fun queue(): MediaController {
-        val app = RuntimeEnvironment.getApplication()
-        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
-        idleUntil { future.isDone }
-        return future.get()
-    }
+    private fun queue() = connectController()
 
     private val MediaController.ids get() = (0 until mediaItemCount).map { getMediaItemAt(it).mediaId.toLong() }
 

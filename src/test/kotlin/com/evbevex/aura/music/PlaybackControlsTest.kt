@@ -1,7 +1,6 @@
 package com.evbevex.aura.music
 
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.ContentUris
 import android.media.AudioManager
 import android.view.KeyEvent
@@ -10,10 +9,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
-import androidx.media3.session.SessionToken
 import com.evbevex.aura.music.databinding.ItemSongBinding
 import com.evbevex.aura.music.host.AuraHost
 import com.evbevex.aura.music.playback.PlaybackService
@@ -43,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class PlaybackControlsTest {
 
-    private val app get() = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
     private lateinit var ids: List<Long>
     private lateinit var activity: MainActivity
     private lateinit var player: MediaController
@@ -56,15 +53,14 @@ class PlaybackControlsTest {
 
     private fun launch() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
-        assertTrue(idleUntil { future.isDone && activity.binding.recyclerSongs.childCount > 0 })
-        player = future.get()
+        player = connectController()
+        assertTrue(idleUntil { activity.binding.recyclerSongs.childCount > 0 })
     }
 
     private fun icon(view: ImageView) = shadowOf(view.drawable).createdFromResId
 
     private fun dialogPick(index: Int) {
-        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val list = lastDialog().listView
         list.performItemClick(list.getChildAt(index), index, 0)
     }
 
@@ -185,7 +181,7 @@ class PlaybackControlsTest {
         await("seek bar") { player.currentPosition == target && b.txtCurrentTime.text == formatDurationMs(target) }
 
         b.btnSpeed.performClick()
-        val speeds = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val speeds = lastDialog().listView
         assertEquals(activity.getString(R.string.speed_format, 1.5f), speeds.adapter.getItem(4).toString())
         dialogPick(4)
         await("speed") { player.playbackParameters.speed == 1.5f }

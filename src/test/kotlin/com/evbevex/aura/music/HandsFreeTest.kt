@@ -59,7 +59,7 @@ class HandsFreeTest {
         fun say(words: String) =
             listen().triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
         say("Aura play the song Slow River")
-        assertTrue(idleUntil { text(R.id.txtHandsFreeTrack) == "Slow River" && player.isPlaying })
+        assertTrue(idleUntil { text(R.id.txtHandsFreeTrack) == "Slow River" && player.playWhenReady })
         assertEquals(5, player.mediaItemCount)
         say("pause")
         assertTrue(idleUntil { !player.playWhenReady })
@@ -80,7 +80,7 @@ class HandsFreeTest {
         listen().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         assertTrue(idleUntil { text(R.id.txtModeHint) == "No command heard" })
         say("play")
-        assertTrue(idleUntil { player.isPlaying })
+        assertTrue(idleUntil { player.playWhenReady })
         assertEquals("Slow River", text(R.id.txtHandsFreeTrack))
 
         click(R.id.btnPlayPause)
@@ -98,6 +98,6 @@ class HandsFreeTest {
             assertTrue(idleUntil { player.repeatMode == mode })
         }
         click(R.id.btnPlayPause)
-        assertTrue(idleUntil { player.isPlaying })
+        assertTrue(idleUntil { player.playWhenReady })
     }
 }

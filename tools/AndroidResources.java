@@ -131,10 +131,8 @@ public class AndroidResources {
             if (!n.equals("classes.jar") && !(n.startsWith("libs/") && n.endsWith(".jar"))) continue;
             try (ZipInputStream jar = new ZipInputStream(aar.getInputStream(e))) {
                 for (ZipEntry c; (c = jar.getNextEntry()) != null; ) {
-                    String cn = c.getName();
-                    if (c.isDirectory() || cn.equals("module-info.class") || cn.startsWith("META-INF/versions/")
-                            || cn.equals("META-INF/MANIFEST.MF") || cn.matches("META-INF/.*\\.(SF|RSA|DSA)")) continue;
-                    Path target = out.resolve(cn);
+                    if (c.isDirectory()) continue;
+                    Path target = out.resolve(c.getName());
                     Files.createDirectories(target.getParent());
                     Files.copy(jar, target, StandardCopyOption.REPLACE_EXISTING);
                 }
@@ -146,7 +144,6 @@ public class AndroidResources {
     static String filter(String dir, String xml) {
         if (dir.startsWith("values")) {
             xml = xml.replaceAll("<id name=\"([^\"]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>");
-            xml = xml.replaceAll("<id name=\"([^\"]+)\"\\s*>\\s*</id>", "<item type=\"id\" name=\"$1\"/>");
             xml = xml.replaceAll("<dimen name=\"([^\"]+)\">([^<]*%)</dimen>", "<item type=\"dimen\" name=\"$1\">$2</item>");
             Matcher m = Pattern.compile("<declare-styleable[\\s\\S]*?</declare-styleable>").matcher(xml);
             StringBuilder sb = new StringBuilder();
@@ -178,7 +175,7 @@ public class AndroidResources {
                 Matcher c = CLASS.matcher(line);
                 if (c.find()) { type = c.group(1); continue; }
                 Matcher f = FIELD.matcher(line);
-                if (type == null || !f.find() || type.equals("styleable")) continue;
+                if (type == null || !f.find()) continue;
                 String name = f.group(1);
                 int id = (int) Long.parseLong(f.group(2).substring(2), 16);
                 if (type.equals("id")) sb.append("  <item type=\"id\" name=\"").append(name).append("\"/>\n");
@@ -194,7 +191,7 @@ public class AndroidResources {
         int next = 2;
         Set<Integer> used = new HashSet<>(typeIds.values());
         for (String type : new TreeSet<>(existing.keySet())) {
-            if (typeIds.containsKey(type) || type.equals("styleable")) continue;
+            if (typeIds.containsKey(type)) continue;
             while (used.contains(next)) next++;
             used.add(next);
             String name = existing.get(type).values().iterator().next();

@@ -22,9 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.LooperMode
 
 /**
  * The start: the host's part (songs in the media store, permission, service binding, lyrics server),
@@ -32,9 +30,7 @@ import org.robolectric.annotation.LooperMode
  * Run with `mvn test -Dtest=StartMain`.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w360dp-h780dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
 class StartMain {
 
     /** Runs the main looper in [stepMs] steps of its clock, with real pauses so background work runs too. */

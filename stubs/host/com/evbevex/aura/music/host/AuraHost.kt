@@ -79,15 +79,15 @@ object AuraHost {
     /** The service that [setUp] created and bound. */
     val playbackService: PlaybackService get() = service!!.get()
 
-    var lyricsServer: LyricsServer? = null
-        private set
+    private var lyricsServer: LyricsServer? = null
 
     /**
      * The whole host part: the store filled with [list], permission, service binding, lyrics server,
      * and WorkManager, which a device starts through androidx.startup and Robolectric does not.
      * Each test has a new Application in one JVM, so the view-model factory cached with the last one goes.
      */
-    fun setUp(list: List<Track> = tracks, app: Application = RuntimeEnvironment.getApplication()): List<Uri> {
+    fun setUp(list: List<Track> = tracks): List<Uri> {
+        val app = RuntimeEnvironment.getApplication()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         dropViewModelFactory()
         registerMediaStore()
@@ -202,7 +202,6 @@ object AuraHost {
     }
 
     fun startLyricsServer(dir: File): LyricsServer {
-        lyricsServer?.stop()
         return LyricsServer(dir).also {
             lyricsServer = it
             LyricsRepository.lrclibBaseUrl = it.baseUrl

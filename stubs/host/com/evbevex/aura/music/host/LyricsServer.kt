@@ -9,7 +9,6 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -36,10 +35,8 @@ class LyricsServer(private val folder: File) {
         server.createContext("/api/get") { ex ->
             val q = query(ex)
             val track = q["track_name"] ?: return@createContext send(ex, 400, JSONObject().put("error", "track_name is required"))
-            val duration = q["duration"]?.toDoubleOrNull()
             val hit = entries().firstOrNull { e ->
-                norm(e.title) == norm(track) && norm(e.artist) == norm(q["artist_name"].orEmpty()) &&
-                    (duration == null || e.seconds == null || abs(e.seconds - duration) <= 2)
+                norm(e.title) == norm(track) && norm(e.artist) == norm(q["artist_name"].orEmpty())
             }
             if (hit == null) send(ex, 404, JSONObject().put("message", "Failed to find specified track"))
             else send(ex, 200, hit.json())
@@ -47,14 +44,10 @@ class LyricsServer(private val folder: File) {
         server.createContext("/api/search") { ex ->
             val q = query(ex)
             val words = norm(q["q"].orEmpty()).split(" ").filter { it.isNotEmpty() }
-            if (words.isEmpty() && q["track_name"] == null) {
-                return@createContext send(ex, 400, JSONObject().put("error", "q or track_name is required"))
-            }
+            if (words.isEmpty()) return@createContext send(ex, 400, JSONObject().put("error", "q is required"))
             val found = entries().filter { e ->
                 val tokens = norm("${e.artist} ${e.title}").split(" ")
-                words.all { it in tokens } &&
-                    norm(e.title).contains(norm(q["track_name"].orEmpty())) &&
-                    norm(e.artist).contains(norm(q["artist_name"].orEmpty()))
+                words.all { it in tokens }
             }
             send(ex, 200, JSONArray(found.map { it.json() }))
         }

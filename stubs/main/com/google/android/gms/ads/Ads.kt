@@ -10,6 +10,7 @@ import android.os.Looper
 import android.widget.FrameLayout
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+import com.google.android.gms.ads.rewarded.RewardItem
 
 object MobileAds {
     /** Set only by a test's own call: loads then answer with an ad instead of "no fill". */
@@ -35,31 +36,27 @@ class AdRequest private constructor() {
     }
 }
 
-class AdSize(val width: Int, val height: Int) {
+class AdSize private constructor() {
     companion object {
         @JvmField
-        val BANNER = AdSize(320, 50)
+        val BANNER = AdSize()
     }
 }
 
 class LoadAdError(val code: Int, val message: String)
 
-class VideoOptions private constructor(val startMuted: Boolean) {
+class VideoOptions private constructor() {
     class Builder {
-        private var startMuted = true
-        fun setStartMuted(muted: Boolean) = apply { startMuted = muted }
-        fun build() = VideoOptions(startMuted)
+        fun setStartMuted(muted: Boolean) = this
+        fun build() = VideoOptions()
     }
 }
 
 /** A banner slot: an empty frame, since no banner is ever served here. */
 class AdView(context: Context) : FrameLayout(context) {
     var adUnitId: String = ""
-    private var adSize: AdSize? = null
 
-    fun setAdSize(size: AdSize) {
-        adSize = size
-    }
+    fun setAdSize(size: AdSize) {}
 
     fun loadAd(request: AdRequest) {
         // No ad server: the slot stays empty, as on "no fill".
@@ -67,5 +64,5 @@ class AdView(context: Context) : FrameLayout(context) {
 }
 
 fun interface OnUserEarnedRewardListener {
-    fun onUserEarnedReward(reward: com.google.android.gms.ads.rewarded.RewardItem)
+    fun onUserEarnedReward(reward: RewardItem)
 }

@@ -80,7 +80,7 @@ class HandsFreeTest {
         listen().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         assertTrue(idleUntil { text(R.id.txtModeHint) == "No command heard" })
         say("play")
-        assertTrue(idleUntil { player.playWhenReady })
+        assertTrue(idleUntil { player.isPlaying }) // the button toggles on isPlaying, so playback must have begun
         assertEquals("Slow River", text(R.id.txtHandsFreeTrack))
 
         click(R.id.btnPlayPause)

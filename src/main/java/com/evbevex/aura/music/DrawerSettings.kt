@@ -100,7 +100,7 @@ internal fun MainActivity.exportBackupLauncher() =
         Toast.makeText(this, if (written) R.string.backup_exported else R.string.backup_failed, Toast.LENGTH_SHORT).show()
     }
 
-/** A restored backup takes effect through a fresh start of the screen. */
+/** A restored backup takes effect through a fresh start of the screen, with the view model's playlists and songs read again. */
 internal fun MainActivity.importBackupLauncher() =
     registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@registerForActivityResult
@@ -108,7 +108,11 @@ internal fun MainActivity.importBackupLauncher() =
         val imported = json != null && AppPrefs.importFullBackupJson(this, json)
         val message = if (json == null) R.string.backup_failed else if (imported) R.string.backup_imported else R.string.backup_invalid
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
-        if (imported) recreate()
+        if (imported) {
+            viewModel.loadPlaylists()
+            viewModel.loadSongs()
+            recreate()
+        }
     }
 
 /**

@@ -59,6 +59,7 @@ import com.evbevex.aura.music.util.formatDurationMs
 import com.evbevex.aura.music.widget.AuraWidgetProvider
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 
 internal suspend fun observeViewModelJob1(activity: MainActivity) = activity.collectLoadingState()
@@ -128,7 +129,8 @@ class MainActivity : AppCompatActivity() {
 
     private val playerListener = object : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) {
-            if (events.contains(Player.EVENT_MEDIA_ITEM_TRANSITION)) {
+            // A song counts as played only when it starts with play intended, not when a paused queue is restored.
+            if (events.contains(Player.EVENT_MEDIA_ITEM_TRANSITION) && player.playWhenReady) {
                 player.currentMediaItem?.mediaId?.toLongOrNull()?.let {
                     PlaystorePrefs.addRecent(this@MainActivity, it)
                     PlaystorePrefs.incrementPlayCount(this@MainActivity, it)
@@ -192,6 +194,8 @@ class MainActivity : AppCompatActivity() {
                 launch { AudioSessionHolder.sessionId.collect(VisualizerCollector(this@MainActivity)) }
                 // An equal (empty) list is not emitted again, so the list check reruns once loading ends.
                 launch { viewModel.isLoading.collect { if (!it) SongListCollector(this@MainActivity).emit(viewModel.filteredSongs.value) } }
+                // A sort or browse change can leave the shown list equal, so the letter strip is checked on those too.
+                launch { merge(viewModel.sortBy, viewModel.browsingMode).collect { updateFastScrollVisibility() } }
             }
         }
     }
@@ -233,10 +237,7 @@ class MainActivity : AppCompatActivity() {
     private fun setupPlayerControls() {
         with(binding) {
             btnPlayAll.setOnClickListener { playQueue(songAdapter.currentList, 0, shuffle = false) }
-            btnShuffle.setOnClickListener {
-                val songs = songAdapter.currentList
-                if (songs.isNotEmpty()) playQueue(songs, songs.indices.random(), shuffle = true)
-            }
+            btnShuffle.setOnClickListener { playQueue(songAdapter.currentList, C.INDEX_UNSET, shuffle = true) }
             btnPlayPause.setOnClickListener { controller?.let { if (it.isPlaying) it.pause() else it.play() } }
             btnNext.setOnClickListener { skip { it.seekToNext() } }
             btnPrevious.setOnClickListener { skip { it.seekToPrevious() } }
@@ -466,12 +467,13 @@ class MainActivity : AppCompatActivity() {
         )
         .build()
 
-    /** A null [shuffle] keeps the player's shuffle mode. */
+    /** A null [shuffle] keeps the player's shuffle mode; an unset [index] starts at the head of the player's (shuffle) order. */
     internal fun playQueue(songs: List<Song>, index: Int, shuffle: Boolean? = null) {
         val c = controller ?: return
         if (songs.isEmpty()) return
         shuffle?.let { c.shuffleModeEnabled = it }
-        c.setMediaItems(songs.map { it.toMediaItem() }, index, 0L)
+        val items = songs.map { it.toMediaItem() }
+        if (index == C.INDEX_UNSET) c.setMediaItems(items, true) else c.setMediaItems(items, index, 0L)
         c.prepare()
         c.play()
     }

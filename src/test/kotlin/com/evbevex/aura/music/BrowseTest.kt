@@ -1,8 +1,14 @@
 package com.evbevex.aura.music
 
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.ImageDecoder
+import android.graphics.drawable.BitmapDrawable
+import android.os.Environment
 import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -11,12 +17,16 @@ import com.evbevex.aura.music.databinding.ItemAlbumTileBinding
 import com.evbevex.aura.music.host.AuraHost
 import com.evbevex.aura.music.prefs.PlaystorePrefs
 import com.evbevex.aura.music.prefs.SortPrefs
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -60,6 +70,7 @@ class BrowseTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun albumsAndArtistsArePickedInTheArtBrowser() {
         AuraHost.registerMediaStore()
         val empty = Robolectric.buildActivity(ArtBrowserActivity::class.java).setup().get()
@@ -68,6 +79,10 @@ class BrowseTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).resultCode)
 
         AuraHost.setUp()
+        val music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
+        // Robolectric's native graphics set up their JNI constants on first use and abort when several
+        // threads do so at once; a device has them from process start. One decode here does it first.
+        ImageDecoder.decodeBitmap(ImageDecoder.createSource(File(music, "Harbour Nights/cover.png")))
         val a = openMain().get()
         val b = a.binding
         val cases = listOf(
@@ -83,6 +98,13 @@ class BrowseTest {
             idleUntil { (grid.adapter?.itemCount ?: 0) == 4 }
             uiIdle()
             val tiles = (0 until 4).map { ItemAlbumTileBinding.bind(grid.findViewHolderForAdapterPosition(it)!!.itemView) }
+            // Each tile shows the cover of its album (an artist's: that of the artist's album), not the logo.
+            for (tile in tiles) {
+                val shown = tile.txtName.text.toString()
+                val album = if (tab == b.btnTabAlbums) shown else AuraHost.tracks.first { it.artist == shown }.album
+                val cover = BitmapFactory.decodeFile(File(music, "$album/cover.png").path)
+                assertTrue(album, idleUntil { (tile.imgAlbumArt.drawable as? BitmapDrawable)?.bitmap?.run { getPixel(width / 2, height / 2) } == cover.getPixel(0, 0) })
+            }
             tiles.first { it.txtName.text == name }.root.performClick()
             assertEquals(true, browser.isFinishing)
             shadowOf(a).receiveResult(request, shadowOf(browser).resultCode, shadowOf(browser).resultIntent)
@@ -106,6 +128,22 @@ class BrowseTest {
         a.expectTitles(('N'..'Z').map { "$it side" })
         b.edtQueueSearch.setText("Q SIDE")
         a.expectTitles(listOf("Q side"))
+        // Sorting by duration leaves the one song shown, and the letters go.
+        b.btnSortSide.performClick()
+        lastDialog().choose(4)
+        assertEquals(View.GONE, index.visibility)
+    }
+
+    @Test
+    fun refusedPermissionShowsTheEmptyStateWithoutLetters() {
+        AuraHost.setUp()
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val request = shadowOf(a).lastRequestedPermission
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        uiIdle()
+        assertEquals(View.VISIBLE, a.binding.txtEmptyState.visibility)
+        assertEquals(View.GONE, a.binding.alphabetIndex.visibility)
     }
 
     @Test

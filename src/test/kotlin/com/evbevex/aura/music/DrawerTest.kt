@@ -4,9 +4,12 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.media.AudioManager
+import android.media.audiofx.Visualizer
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -18,15 +21,19 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 import androidx.datastore.preferences.core.edit
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.evbevex.aura.music.ads.AdFrequencyManager
+import com.evbevex.aura.music.audio.AudioSessionHolder
+import com.evbevex.aura.music.audio.VisualizerManager
 import com.evbevex.aura.music.host.AuraHost
 import com.evbevex.aura.music.iap.TrialManager
 import com.evbevex.aura.music.iap.dataStore
 import com.evbevex.aura.music.lyrics.LyricsDownloadWorker
 import com.evbevex.aura.music.playback.PlaybackService
 import com.evbevex.aura.music.prefs.AppPrefs
+import com.evbevex.aura.music.prefs.PlaystorePrefs
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import java.io.ByteArrayInputStream
@@ -36,6 +43,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,9 +52,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVisualizer
 
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
@@ -131,6 +142,7 @@ class DrawerTest {
     fun backupRoundTrip() {
         AppPrefs.setBackgroundTheme(app, 4)
         AppPrefs.setCrossfadeDuration(app, 7)
+        PlaystorePrefs.createPlaylist(app, "Road")
         AuraHost.setUp()
         val activity = launch()
         val resolver = shadowOf(app.contentResolver)
@@ -150,6 +162,7 @@ class DrawerTest {
         assertEquals(app.getString(R.string.backup_exported), toast())
         AppPrefs.setBackgroundTheme(app, 0)
         AppPrefs.setCrossfadeDuration(app, 0)
+        activity.viewModel.deletePlaylist("Road")
 
         resolver.registerInputStream(notes, ByteArrayInputStream("not a backup".toByteArray()))
         choose(R.string.import_backup, Intent.ACTION_OPEN_DOCUMENT, notes)
@@ -161,6 +174,58 @@ class DrawerTest {
         assertEquals(app.getString(R.string.backup_imported), toast())
         assertEquals(4, AppPrefs.getBackgroundTheme(app))
         assertEquals(7, AppPrefs.getCrossfadeDuration(app))
+        // The restored playlist shows at once, without a restart.
+        activity.binding.btnTabPlaylists.performClick()
+        assertEquals(listOf("Road"), lastDialog().labels)
+    }
+
+    @Test
+    fun dynamicColourSwitchAppliesTheDynamicTheme() {
+        ShadowBuild.setManufacturer("Google")
+        AuraHost.setUp()
+        fun surface(a: MainActivity) = a.obtainStyledAttributes(intArrayOf(com.google.android.material.R.attr.colorSurface)).run { getColor(0, 0).also { recycle() } }
+        val on = launch() // on by default
+        on.binding.btnSettingsSide.performClick()
+        lastDialog().click(R.string.dynamic_color)
+        lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertNotEquals(surface(on), surface(launch()))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun visualizerDrawsTheCapturedSpectrumOfThePlayer() {
+        AuraHost.setUp()
+        val activity = launch()
+        val b = activity.binding
+        val player = connectController()
+        assertTrue(idleUntil { b.recyclerSongs.childCount > 0 })
+        b.btnPlaybackMode.performClick() // repeat all keeps it playing
+        b.recyclerSongs.getChildAt(0).performClick()
+        assertTrue(idleUntil { player.isPlaying })
+        b.btnVisualizerToggleSide.performClick()
+        assertTrue(idleUntil { activity.visualizerManager != null && b.visualizerView.width > 0 })
+        assertEquals((AuraHost.playbackService.sessions.single().player as ExoPlayer).audioSessionId, AudioSessionHolder.sessionId.value)
+        val visualizer = VisualizerManager::class.java.getDeclaredField("visualizer").apply { isAccessible = true }.get(activity.visualizerManager) as Visualizer
+        assertTrue(visualizer.enabled)
+        assertEquals(1024, visualizer.captureSize)
+
+        // A frame loud in its upper half only: the first bar stays at the floor, the last one fills the view.
+        shadowOf(visualizer).setSource(object : ShadowVisualizer.VisualizerSource {
+            override fun getFft(fft: ByteArray): Int {
+                fft.fill(90, fft.size / 2)
+                return Visualizer.SUCCESS
+            }
+        })
+        shadowOf(visualizer).triggerDataCapture()
+        ShadowLooper.idleMainLooper()
+        val view = b.visualizerView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        fun barHeight(bar: Int) = (0 until bitmap.height).count { bitmap.getPixel(((bar + 0.5f) * view.width / 32).toInt(), it) != 0 }
+        assertTrue(barHeight(0) < view.height / 10)
+        assertEquals(view.height, barHeight(31))
+        player.release()
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.ContentUris
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.os.Environment
 import android.view.MotionEvent
 import android.view.View
@@ -230,6 +231,8 @@ class LyricsTest {
         manualSync.performClick()
         assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.window?.decorView?.editText() != null })
         val paywall = lastDialog()
+        // The light theme's dialog is white: the message takes its dark text colour.
+        assertTrue(Color.luminance(paywall.textViews().first { it.text.startsWith("Unlock permanently") }.currentTextColor) < 0.5f)
         paywall.window!!.decorView.editText()!!.setText("AURA-1234-5678-9ABC-DEF0")
         paywall.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "Invalid license key" })

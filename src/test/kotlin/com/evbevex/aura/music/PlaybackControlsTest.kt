@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import com.evbevex.aura.music.databinding.ItemSongBinding
@@ -82,6 +83,7 @@ class PlaybackControlsTest {
         launch()
         val b = activity.binding
         assertEquals(0f, b.discFront.rotation, 0f)
+        assertEquals("Repeat", b.btnPlaybackMode.contentDescription.toString())
         // Off -> repeat all -> repeat one -> shuffle -> off, then on to repeat one, which keeps the tapped song.
         for ((repeat, shuffle, label) in listOf(
             Triple(Player.REPEAT_MODE_ALL, false, R.string.cd_repeat), Triple(Player.REPEAT_MODE_ONE, false, R.string.cd_repeat_one),
@@ -100,8 +102,9 @@ class PlaybackControlsTest {
         await("playing") { b.txtSongTitle.text == "Neon Run" && icon(b.btnPlayPause) == R.drawable.ic_pause_circle }
         assertEquals(5, player.mediaItemCount)
         assertEquals(1, player.currentMediaItemIndex)
-        assertTrue(b.recyclerSongs.findViewHolderForAdapterPosition(1)!!.itemView.isActivated)
-        assertFalse(b.recyclerSongs.findViewHolderForAdapterPosition(0)!!.itemView.isActivated)
+        fun titleColor(i: Int) = ItemSongBinding.bind(b.recyclerSongs.findViewHolderForAdapterPosition(i)!!.itemView).txtTitle.currentTextColor
+        assertEquals(activity.songAdapter.accentColor, titleColor(1))
+        assertNotEquals(activity.songAdapter.accentColor, titleColor(0))
         assertEquals("Paper Moon Drive • Nora Vale", b.txtNextSongMarquee.text.toString())
         assertEquals(ids[2], PlaystorePrefs.getRecent(app).first())
         assertTrue(PlaystorePrefs.getPlayCount(app, ids[2]) >= 1)
@@ -148,7 +151,26 @@ class PlaybackControlsTest {
         assertEquals("Amber Lights", b.txtSongTitle.text.toString())
         assertEquals("0:30", b.txtCurrentTime.text.toString())
         assertEquals(R.drawable.ic_play_circle, icon(b.btnPlayPause))
+        // Moving to the saved song without playing it is no play.
+        assertEquals(0, PlaystorePrefs.getPlayCount(app, ids[0]))
+        assertEquals(emptyList<Long>(), PlaystorePrefs.getRecent(app))
         await("disc art") { b.imgAlbumArtDisc.drawable?.let(::shadowOf)?.createdFromResId.let { it != null && it != R.drawable.aura_logo } }
+    }
+
+    @Test
+    fun shufflePlaysEverySongOnce() {
+        ids = AuraHost.setUp(AuraHost.tracks.map { it.copy(seconds = 2) }).map(ContentUris::parseId)
+        launch()
+        val played = mutableListOf<String>()
+        AuraHost.playbackService.sessions.single().player.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                mediaItem?.let { played += it.mediaId }
+            }
+        })
+        activity.binding.btnShuffle.performClick()
+        await("ended") { player.playbackState == Player.STATE_ENDED }
+        assertTrue(player.shuffleModeEnabled)
+        assertEquals(ids.map(Long::toString).sorted(), played.sorted())
     }
 
     @Test

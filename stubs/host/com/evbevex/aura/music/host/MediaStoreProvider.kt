@@ -1,16 +1,19 @@
 // Stand-in for Android's media store provider (authority "media"), which Robolectric does not have:
 // an SQLite-backed ContentProvider serving the URIs the app uses - audio media (and single rows),
 // genres, genre members, album art, and the image thumbnails that Glide asks about for every
-// media-store URI - with query, insert, update, delete and openFile.
+// media-store URI - with query, insert, update, delete, openFile, and a song's thumbnail (its album's
+// cover) through openTypedAssetFile, as ContentResolver.loadThumbnail asks for it.
 package com.evbevex.aura.music.host
 
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.UriMatcher
+import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
@@ -112,6 +115,15 @@ class MediaStoreProvider : ContentProvider() {
         val path = db.query(t.table, arrayOf("_data"), t.selection, t.args, null, null, null)
             .use { if (it.moveToFirst()) it.getString(0) else null } ?: throw FileNotFoundException("No file for $uri")
         return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.parseMode(mode))
+    }
+
+    /** An image of a song (media/<id>) is its album's cover, as the platform store serves thumbnails. */
+    override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?): AssetFileDescriptor? {
+        if (matcher.match(uri) != AUDIO_ID || !mimeTypeFilter.startsWith("image/")) return super.openTypedAssetFile(uri, mimeTypeFilter, opts)
+        val albumId = query(uri, arrayOf(MediaStore.Audio.Media.ALBUM_ID), null, null, null)
+            .use { if (it.moveToFirst()) it.getLong(0) else throw FileNotFoundException("No song $uri") }
+        val cover = openFile(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId), "r")
+        return AssetFileDescriptor(cover, 0, AssetFileDescriptor.UNKNOWN_LENGTH)
     }
 
     private fun changed(uri: Uri) = context!!.contentResolver.notifyChange(uri, null)

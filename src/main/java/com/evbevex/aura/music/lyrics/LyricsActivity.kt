@@ -263,7 +263,6 @@ class LyricsActivity : AppCompatActivity() {
                 "• Full-Screen Visualizer\n" +
                 "• 100% Ad-free forever"
             textSize = 15f
-            setTextColor(0xFFE8E8E8.toInt())
         }
         val keyInput = EditText(this).apply {
             hint = "License Key (if you have one)"

@@ -192,7 +192,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         applyFiltersAndSort()
     }
 
-    private fun loadPlaylists() {
+    fun loadPlaylists() {
         _playlistNames.value = PlaystorePrefs.getPlaylistNames(getApplication())
     }
 

@@ -93,7 +93,6 @@ class SongAdapter(
             txtArtist.text = song.artist
             txtDuration.text = formatDurationMs(song.duration)
             if (current) txtTitle.setTextColor(accentColor) else txtTitle.setTextColor(holder.titleColors)
-            root.isActivated = current
             layoutCheck.visibility = if (selectedIds.isEmpty()) View.GONE else View.VISIBLE
             imgCheck.setImageResource(if (song.id in selectedIds) R.drawable.ic_check_circle else R.drawable.ic_check_circle_outline)
             Glide.with(imgAlbumArt)

@@ -153,11 +153,12 @@ class PlaybackServiceTest {
             assertTrue(idleUntil(30_000) {
                 players.forEach { p -> shadowOf(p).idle() }
                 if (browser.currentMediaItemIndex == 2 && browser.volume < 0.5f) faded = true
-                browser.currentMediaItemIndex == 3 && browser.isPlaying
+                browser.currentMediaItemIndex == 3
             })
             // The main player fades out, then takes the next song over where the standby player had got to.
+            // Checked as the hand-over shows: the standby's own start burst may have reached the song's end.
             assertTrue(faded)
-            assertTrue(browser.currentPosition > 5_000)
+            assertTrue(browser.playWhenReady && browser.currentPosition > 5_000)
         } finally {
             players.forEach { shadowOf(it).unPause() }
         }

@@ -36,6 +36,7 @@ import com.google.common.util.concurrent.MoreExecutors
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -115,6 +116,8 @@ class HandsFreeActivity : AppCompatActivity() {
             // The listener runs after the future has completed, so get() returns at once or throws
             // the connection failure.
             controller = future.get()
+            // A screen closed before the connection completed lets the late controller go at once.
+            if (isDestroyed) { controller?.release(); return@addListener }
             controller?.addListener(playerListener)
             updateTrack()
             updateShuffleRepeatUi()
@@ -374,6 +377,13 @@ class HandsFreeActivity : AppCompatActivity() {
                             }
                         }
                     } catch (e: Exception) {
+                        // A failed recorder or recognizer ends this listener, so that a later
+                        // start can make a new one.
+                        runOnUiThread {
+                            if (wakeExecutor !== executor) return@runOnUiThread
+                            stopWakeWordListener()
+                            binding.txtModeHint.text = "Voice unavailable"
+                        }
                     }
                 }
             }
@@ -388,6 +398,9 @@ class HandsFreeActivity : AppCompatActivity() {
             wakeAudioRecord?.stop()
         } catch (e: Exception) {
         }
+        // The worker may be inside read or acceptWaveForm: it finishes before what it uses is freed.
+        wakeExecutor?.shutdown()
+        wakeExecutor?.awaitTermination(1, TimeUnit.SECONDS)
         wakeAudioRecord?.release()
         wakeAudioRecord = null
         wakeRecognizer?.close()
@@ -397,7 +410,8 @@ class HandsFreeActivity : AppCompatActivity() {
     }
 
     private fun startListening() {
-        if (!SpeechRecognizer.isRecognitionAvailable(this)) return
+        // Without a recognizer no command can be heard: the wake word is listened for again.
+        if (!SpeechRecognizer.isRecognitionAvailable(this)) { startWakeWordListener(); return }
         controller?.let {
             // The original volume is saved only on the first duck, so a second start does not save
             // the ducked 0.2 as the value to restore.
@@ -423,8 +437,9 @@ class HandsFreeActivity : AppCompatActivity() {
                 startWakeWordListener()
             }
             override fun onResults(results: Bundle) {
+                // The hypotheses are alternatives, best first: only the best one is the command.
                 val fullText = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
-                    ?.joinToString(" ")
+                    ?.firstOrNull()
                     ?.lowercase(Locale.getDefault())
                     .orEmpty()
                 
@@ -529,10 +544,11 @@ class HandsFreeActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Teardown order: the progress callbacks stop, the recorder and wake recognizer are
-        // released before the model closes, and the volume is restored before the controller is
-        // released.
+        // Teardown order: the progress callbacks and a pending voice start stop, the recorder and
+        // wake recognizer are released before the model closes, and the volume is restored before
+        // the controller is released.
         progressSyncJob?.let { voiceHandler.removeCallbacks(it) }
+        voiceHandler.removeCallbacksAndMessages(null)
         stopWakeWordListener()
         recognizer?.destroy()
         voskModel?.close()

@@ -69,6 +69,7 @@ class DrawerTest {
         AuraHost.tearDown()
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         MobileAds.testFill = false
+        MobileAds.testClosedEarly = false
         // The trial store lives as long as the process: back to a first start.
         runBlocking { app.dataStore.edit { it.clear() } }
     }
@@ -302,6 +303,16 @@ class DrawerTest {
         extension.binding.btnGetPremiumAd.performClick()
         assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         assertTrue(lastDialog().texts().any { it.startsWith("Watch 5 more ads") })
+        // The first watch loads an ad; that ad is closed before its reward, so a fresh one is watched to the end.
+        MobileAds.testFill = true
+        for (earned in listOf(false, false, true)) {
+            MobileAds.testClosedEarly = !earned
+            lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            ShadowLooper.idleMainLooper()
+            if (!earned) extension.binding.btnGetPremiumAd.performClick()
+            assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        }
+        assertTrue(lastDialog().texts().any { it.startsWith("Watch 4 more ads") })
         lastDialog().dismiss()
 
         trialStartedDaysAgo(20)

@@ -3,6 +3,7 @@ package com.evbevex.aura.music
 import android.app.Activity
 import android.content.ContentUris
 import android.content.Intent
+import android.media.audiofx.DynamicsProcessing
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
@@ -14,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaController
+import com.evbevex.aura.music.audio.AmplifyProcessor
 import com.evbevex.aura.music.audio.EqualizerEngine
 import com.evbevex.aura.music.databinding.ItemEqSliderBinding
 import com.evbevex.aura.music.host.AuraHost
@@ -185,12 +187,16 @@ class EqualizerTest {
         deliver()
         assertTrue(AppPrefs.isAmplifyEnabled(app))
         assertTrue(amp.isEnabled())
+        // The effect on the player's session boosts its input by the base 20 dB, then by the extra too.
+        fun boostDb() = (AmplifyProcessor::class.java.getDeclaredField("dynamicsProcessing").apply { isAccessible = true }.get(amp) as DynamicsProcessing).getInputGainByChannelIndex(1)
+        assertEquals(20f, boostDb())
 
         slide(R.id.seekAmplifyGain, 0.5f)
         assertEquals("+10.0 dB", text(R.id.txtAmplifyValue))
         deliver()
         assertEquals(1000, AppPrefs.getAmplifyGain(app))
         assertEquals(1000, amp.extraGainMillibels)
+        assertEquals(30f, boostDb())
     }
 
     @Test

@@ -56,9 +56,10 @@ class HandsFreeTest {
             HandsFreeActivity::class.java.getDeclaredMethod("startListening").apply { isAccessible = true }.invoke(activity)
             return Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         }
-        fun say(words: String) =
-            listen().triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
-        say("Aura play the song Slow River")
+        fun say(vararg words: String) =
+            listen().triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(*words)) })
+        // The recognizer's best guess comes first; the others are alternatives to it.
+        say("Aura play the song Slow River", "aura play the song slow liver")
         assertTrue(idleUntil { text(R.id.txtHandsFreeTrack) == "Slow River" && player.playWhenReady })
         assertEquals(5, player.mediaItemCount)
         say("pause")

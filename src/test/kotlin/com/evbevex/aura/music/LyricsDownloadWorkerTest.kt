@@ -7,6 +7,7 @@ import com.evbevex.aura.music.data.MusicScanner
 import com.evbevex.aura.music.host.AuraHost
 import com.evbevex.aura.music.lyrics.LyricsCache
 import com.evbevex.aura.music.lyrics.LyricsDownloadWorker
+import com.evbevex.aura.music.lyrics.LyricsRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,5 +58,10 @@ class LyricsDownloadWorkerTest {
         assertEquals(List(2) { 2 to 60L }, run())
         assertEquals(track.lyrics, cached("Paper Moon Drive")!!.map { it.text })
         assertEquals(4, retries.all.size)
+
+        // The lyrics screen's lookup finds what the worker cached, with no fetch.
+        LyricsRepository.lrclibBaseUrl += "/gone"
+        val amber = songs.getValue("Amber Lights")
+        assertEquals(AuraHost.tracks[0].lyrics, LyricsDownloadWorker.fetchForDisplay(app, amber.id, amber.title, amber.artist, amber.duration).map { it.text })
     }
 }

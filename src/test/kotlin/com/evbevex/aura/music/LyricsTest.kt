@@ -5,6 +5,8 @@ import android.content.ClipboardManager
 import android.content.ContentUris
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Environment
 import android.view.MotionEvent
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -213,6 +216,22 @@ class LyricsTest {
 
         val again = open(amber.title).get()
         assertTrue(idleUntil { cyrillic(again) })
+        // Mandarin spells Chinese lyrics out in pinyin.
+        assertEquals("nǐ hǎo", PronunciationLanguage.MANDARIN.transliterate("你好"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun activeLineTakesTheHighlightUpToItsProgress() {
+        val row = KaraokeLineView(app).apply { bind(amber.lyrics[0], true, 0.25f) }
+        row.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        row.layout(0, 0, 1000, row.measuredHeight)
+        val shot = Bitmap.createBitmap(1000, row.height, Bitmap.Config.ARGB_8888).also { row.draw(Canvas(it)) }
+        fun columns(inked: (Int) -> Boolean) = (0 until shot.width).filter { x -> (0 until shot.height).any { inked(shot.getPixel(x, it)) } }
+        val text = columns { Color.alpha(it) > 200 }
+        val sung = columns { Color.alpha(it) > 200 && Color.red(it) < 100 && Color.green(it) > 180 }
+        // The first quarter of the words is in the highlight colour, the rest stays white.
+        assertTrue(sung.isNotEmpty() && sung.max() < text.min() + (text.max() - text.min()) * 0.3)
     }
 
     @Test
@@ -263,6 +282,7 @@ class LyricsTest {
         assertNull(synced(amber.title, "Kilo Static", ms))
         assertNull(synced(amber.title, amber.artist, 120_000))
         assertNull(synced(slow.title, slow.artist, slow.seconds * 1000L))
+        assertEquals(4, synced(amber.title, "", ms)) // no artist tag: the title alone decides
 
         // Plain fallback: lyrics.ovh first, then lrclib's plain text.
         val plain = slow.lyrics.joinToString("\n")

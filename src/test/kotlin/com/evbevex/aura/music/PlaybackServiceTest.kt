@@ -14,6 +14,7 @@ import android.os.Environment
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionToken
@@ -138,8 +139,11 @@ class PlaybackServiceTest {
     @Test
     fun crossfadeHandsTheNextSongOverFromTheStandbyPlayer() {
         AppPrefs.setCrossfadeDuration(app, 12)
+        AppPrefs.setReplayGainEnabled(app, true)
         val before = ShadowLooper.getAllLoopers().toSet()
         val browser = connect()
+        AuraHost.tracks[1].run { File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "$album/$artist - $title.wav") }
+            .appendText("REPLAYGAIN_TRACK_GAIN=-6.02 dB")
         browser.load(idOf(3), "Paper Moon Drive")
         browser.seekTo(80_000)
         idleUntil(1_000) { false }
@@ -150,18 +154,33 @@ class PlaybackServiceTest {
         try {
             browser.play()
             var faded = false
+            var nextGained = false
             assertTrue(idleUntil(30_000) {
                 players.forEach { p -> shadowOf(p).idle() }
                 if (browser.currentMediaItemIndex == 2 && browser.volume < 0.5f) faded = true
+                if (service.crossfadeReplayGainVolume in 0.49f..0.51f) nextGained = true
                 browser.currentMediaItemIndex == 3
             })
             // The main player fades out, then takes the next song over where the standby player had got to.
             // Checked as the hand-over shows: the standby's own start burst may have reached the song's end.
             assertTrue(faded)
+            // The standby player fades in at the next song's own ReplayGain level.
+            assertTrue(nextGained)
             assertTrue(browser.playWhenReady && browser.currentPosition > 5_000)
         } finally {
             players.forEach { shadowOf(it).unPause() }
         }
+    }
+
+    @Test
+    fun withoutGaplessTheQueuePlaysOnAfterEachSong() {
+        AppPrefs.setGaplessEnabled(app, false)
+        ids = AuraHost.setUp(AuraHost.tracks.map { it.copy(seconds = 2) }).map(ContentUris::parseId)
+        val player = connectController()
+        player.setMediaItem(idOf(0))
+        player.play()
+        assertTrue(idleUntil { player.playbackState == Player.STATE_ENDED })
+        assertEquals(4, player.currentMediaItemIndex)
     }
 
     @Test

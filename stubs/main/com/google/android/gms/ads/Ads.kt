@@ -17,6 +17,10 @@ object MobileAds {
     @JvmStatic
     var testFill = false
 
+    /** Set only by a test's own call: the user closes a shown rewarded ad before its reward is earned. */
+    @JvmStatic
+    var testClosedEarly = false
+
     internal val main = Handler(Looper.getMainLooper())
 
     @JvmStatic

@@ -120,12 +120,13 @@ class AdManager(private val activity: Activity) {
 
     fun showRewardedAd(onRewardEarned: () -> Unit) {
         if (rewardedAd != null) {
-            // A fresh ad is loaded after the reward is handled, because a rewarded ad object shows
-            // only once.
+            // A rewarded ad object shows only once, so it is dropped and a fresh ad is loaded, also
+            // when the user closes this one before earning the reward.
             rewardedAd?.show(activity) { 
                 onRewardEarned()
-                loadRewardedAd() 
             }
+            rewardedAd = null
+            loadRewardedAd()
         } else {
             Log.d(TAG, "Rewarded ad not ready")
             Toast.makeText(activity, "Ad is loading, please try again in a moment.", Toast.LENGTH_SHORT).show()

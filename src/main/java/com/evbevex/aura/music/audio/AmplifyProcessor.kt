@@ -76,9 +76,9 @@ class AmplifyProcessor(private var audioSessionId: Int) {
         // The Equalizer fallback has no input gain, so gain changes below API 28 are ignored.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return
         val dp = dynamicsProcessing ?: return
-        // With no extra gain this passes 2000 / 1000 = 2.0. At the cap it passes 4000 / 1000 =
-        // 4.0.
-        val totalGain = (BASE_GAIN_MB + extraGainMillibels) / 1000f
+        // With no extra gain this passes 2000 / 100 = 20 dB. At the cap it passes 4000 / 100 =
+        // 40 dB.
+        val totalGain = (BASE_GAIN_MB + extraGainMillibels) / 100f
         setInputGainAllChannelsTo(dp, totalGain)
     }
 
@@ -146,7 +146,7 @@ class AmplifyProcessor(private var audioSessionId: Int) {
             ))
         }
 
-        val totalGainDb = (BASE_GAIN_MB + extraGainMillibels) / 1000f
+        val totalGainDb = (BASE_GAIN_MB + extraGainMillibels) / 100f
         // Gain is set after the bands so the first audible output already carries the current
         // extra gain.
         setInputGainAllChannelsTo(dp, totalGainDb)
@@ -159,7 +159,7 @@ class AmplifyProcessor(private var audioSessionId: Int) {
     private fun setInputGainAllChannelsTo(dp: DynamicsProcessing, gainDb: Float) {
         // Assumes the two channels configured in setupDynamicsProcessing.
         for (ch in 0 until 2) {
-            dp.getChannelByChannelIndex(ch).inputGain = gainDb
+            dp.setInputGainbyChannel(ch, gainDb)
         }
     }
 

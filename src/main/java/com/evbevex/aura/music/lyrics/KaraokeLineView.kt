@@ -79,8 +79,12 @@ class KaraokeLineView(context: Context) : View(context) {
         // The text is drawn again over the first pass, so the highlight colour stays set on the
         // shared paint until rebuildLayoutForWidth next resets it.
         if (active) {
-            // Overdraw the active line in the highlight colour
+            // Overdraw the sung part of the active line, the first `progress` of the text's width,
+            // in the highlight colour
             textPaint.color = Color.rgb(45, 232, 208)
+            val textLeft = (0 until currentLayout.lineCount).minOf { currentLayout.getLineLeft(it) }
+            val textRight = (0 until currentLayout.lineCount).maxOf { currentLayout.getLineRight(it) }
+            canvas.clipRect(textLeft, 0f, textLeft + (textRight - textLeft) * progress, currentLayout.height.toFloat())
             currentLayout.draw(canvas)
         }
         canvas.restore()

@@ -180,7 +180,7 @@ class LyricsActivity : AppCompatActivity() {
                     // Seeking to timeMs - 1,000 puts the offset clock exactly on timeMs, so the
                     // tapped line becomes active; clamped so a line before 1 s seeks to 0.
                     controller?.seekTo((line.timeMs - LYRICS_OFFSET_MS).coerceAtLeast(0L))
-                    adapter.setActiveAt(line.timeMs - LYRICS_OFFSET_MS)
+                    adapter.setActiveAt(line.timeMs)
                     scrollToActiveLine()
                 }
             }
@@ -420,6 +420,8 @@ class LyricsActivity : AppCompatActivity() {
         future.addListener(
             {
                 val player = future.get()
+                // A screen closed before the connection completed lets the late controller go at once.
+                if (isDestroyed) { player.release(); return@addListener }
                 player.addListener(PlayerListener(this, player))
                 // controller stays null until connected, which is why every use goes through ?. or
                 // an early return.

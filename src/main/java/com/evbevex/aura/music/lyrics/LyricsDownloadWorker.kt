@@ -78,9 +78,9 @@ class LyricsDownloadWorker(appContext: Context, params: WorkerParameters) :
         private const val INITIAL_BACKOFF_MS = 15L * 60L * 1000L
         private const val MAX_BACKOFF_MS = 7L * 24L * 60L * 60L * 1000L
 
-        /** Returns cached lyrics or fetches them. */
+        /** Returns cached lyrics or fetches them. The song's duration keys the cache, as doWork stores it. */
         suspend fun fetchForDisplay(
-            context: Context, songId: Long, title: String, artist: String
-        ): List<LyricLine> = LyricsRepository.getOrFetch(context, songId, title, artist)
+            context: Context, songId: Long, title: String, artist: String, durationMs: Long
+        ): List<LyricLine> = LyricsRepository.getOrFetch(context, songId, title, artist, durationMs)
     }
 }

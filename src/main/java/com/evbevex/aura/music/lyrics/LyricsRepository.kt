@@ -109,8 +109,10 @@ object LyricsRepository {
                     resultArtist.contains(cleanArtist, ignoreCase = true) ||
                     cleanArtist.contains(resultArtist, ignoreCase = true)
 
+                // A blank artist, which the match rules allow, leaves nothing to compare, so it
+                // takes no points off.
                 val score = titleSimilarity(cleanTitle, resultTitle) * 0.60 +
-                    artistSimilarity(cleanArtist, resultArtist) * 0.40
+                    (if (cleanArtist.isBlank()) 1.0 else artistSimilarity(cleanArtist, resultArtist)) * 0.40
                 // Only a candidate that passes the match rules and strictly beats the current best
                 // replaces it, so on a tie the earliest query and result win.
                 if (candidateMatches(result, cleanTitle, cleanArtist, durationMs, titleOnlyQuery) && score > bestScore) {

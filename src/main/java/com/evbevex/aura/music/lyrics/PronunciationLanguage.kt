@@ -14,7 +14,7 @@ enum class PronunciationLanguage(
 ) {
     ORIGINAL("original", "Original lyrics", null),
     ENGLISH("en", "English", null),
-    MANDARIN("zh", "Mandarin Chinese", "Latin-Han"),
+    MANDARIN("zh", "Mandarin Chinese", "Han-Latin"),
     HINDI("hi", "Hindi", "Latin-Devanagari"),
     SPANISH("es", "Spanish", null),
     FRENCH("fr", "French", null),
@@ -40,7 +40,7 @@ enum class PronunciationLanguage(
         return runCatching {
             when {
                 // Non-Latin target: e.g. Urdu (Perso-Arabic → "Latin-Arabic"),
-                // Hindi, Bengali, Russian, Mandarin
+                // Hindi, Bengali, Russian; Mandarin spells Han characters out in pinyin
                 targetScript != null -> {
                     // Hindi uses "Any-Devanagari" so that any source script is converted, not only
                     // Latin input.

@@ -149,6 +149,7 @@ class PlaybackService : MediaLibraryService() {
     private var crossfadePlayer: ExoPlayer? = null
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var crossfadeJob: Job? = null
+    private var replayGainJob: Job? = null
     var replayGainVolume: Float = 1f
         private set
     var crossfadeReplayGainVolume: Float = 1f
@@ -208,8 +209,9 @@ class PlaybackService : MediaLibraryService() {
             .setAudioAttributes(audioAttributes, true)
             .build()
         // Pauses at the end of every item unless crossfade is off and gapless is on. A crossfade
-        // needs the main player to stop at the end so the monitor loop can hand over. The loop
-        // recomputes this every tick from the crossfade duration.
+        // needs the main player to stop at the end so the monitor loop can hand over; without
+        // gapless the player's listener plays on. The loop recomputes this every tick from the
+        // crossfade duration.
         exoPlayer.setPauseAtEndOfMediaItems(
             !(!AppPrefs.isCrossfadeEnabled(this) && AppPrefs.isGaplessEnabled(this))
         )
@@ -418,6 +420,12 @@ class PlaybackService : MediaLibraryService() {
                 pushWidgetUpdate(exoPlayer.currentMediaItem)
             }
 
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+                // With gapless off and no crossfade to hand over, the pause at the end of an item
+                // is only a break between songs: the queue plays on.
+                if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM && AppPrefs.getCrossfadeDuration(this@PlaybackService) <= 0) exoPlayer.play()
+            }
+
             override fun onPlayerError(error: PlaybackException) {
                 android.util.Log.e("PlaybackService", "Playback failed: ${error.errorCodeName}", error)
             }
@@ -555,9 +563,10 @@ class PlaybackService : MediaLibraryService() {
             volume = 0f
             play()
             // Until this read finishes, the standby player uses the previous
-            // crossfadeReplayGainVolume, which is 1 after a cancel or finish.
+            // crossfadeReplayGainVolume, which is 1 after a cancel or finish. The player itself is
+            // only read on the main thread.
+            val nextUri = exoPlayer.getMediaItemAt(nextIndex).localConfiguration?.uri
             serviceScope.launch(Dispatchers.IO) {
-                val nextUri = exoPlayer.getMediaItemAt(nextIndex).localConfiguration?.uri
                 val gainDb = nextUri?.let { ReplayGainReader.readTrackGainDb(this@PlaybackService, it) }
                 withContext(Dispatchers.Main) {
                     crossfadeReplayGainVolume = if (gainDb == null || !AppPrefs.isReplayGainEnabled(this@PlaybackService)) {
@@ -600,6 +609,8 @@ class PlaybackService : MediaLibraryService() {
     }
 
     private fun applyReplayGain(exoPlayer: ExoPlayer, mediaItem: MediaItem?) {
+        // A read still running for an earlier track must not set its gain on this one.
+        replayGainJob?.cancel()
         // Re-arm per-song equalizer settings whenever the current track changes.
         mediaItem?.mediaId?.toLongOrNull()?.let { eqEngine?.applySongSettings(it) }
 
@@ -615,7 +626,7 @@ class PlaybackService : MediaLibraryService() {
         }
 
         // The previous replayGainVolume stays in effect until this read completes.
-        serviceScope.launch(Dispatchers.IO) {
+        replayGainJob = serviceScope.launch(Dispatchers.IO) {
             val gainDb = ReplayGainReader.readTrackGainDb(this@PlaybackService, uri)
             withContext(Dispatchers.Main) {
                 replayGainVolume = if (gainDb == null) 1f else {
@@ -737,6 +748,7 @@ class PlaybackService : MediaLibraryService() {
         browserSongs = null
         amplifyProcessor?.release()
         reverbEngine?.release(); reverbEngine = null
+        eqEngine?.release(); eqEngine = null
         AudioSessionHolder.clear()
         // Inside apply, player is the session's player, the main ExoPlayer. Both players are
         // released before the session itself.

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads rewarded ads (RewardedAd, RewardedAdLoadCallback, RewardItem): a load
-// answers "no fill" on the main thread unless a test set MobileAds.testFill; a filled ad's show grants
-// its reward once the (instant) viewing ends.
+// answers "no fill" on the main thread unless a test set MobileAds.testFill; a filled ad shows once, as a
+// served one does, and grants its reward once the (instant) viewing ends, unless a test closed it early.
 package com.google.android.gms.ads.rewarded
 
 import android.app.Activity
@@ -14,8 +14,13 @@ class RewardItem(val type: String, val amount: Int)
 
 class RewardedAd private constructor() {
 
+    private var shown = false
+
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
-        MobileAds.main.post { listener.onUserEarnedReward(RewardItem("reward", 1)) }
+        // A second show of the same object fails to show, and earns nothing.
+        if (shown) return
+        shown = true
+        if (!MobileAds.testClosedEarly) MobileAds.main.post { listener.onUserEarnedReward(RewardItem("reward", 1)) }
     }
 
     companion object {

@@ -62,13 +62,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 
-internal suspend fun observeViewModelJob1(activity: MainActivity) = activity.collectLoadingState()
-internal suspend fun observeViewModelJob2(activity: MainActivity) = activity.collectFilteredSongs()
-internal suspend fun observeViewModelJob3(activity: MainActivity) = activity.collectCurrentSong()
-internal suspend fun observeViewModelJob4(activity: MainActivity) = activity.collectPlayingState()
-internal suspend fun observeViewModelJob5(activity: MainActivity) = activity.collectBrowsingMode()
-internal suspend fun observeViewModelJob6(activity: MainActivity) = activity.collectAccentColor()
-
 class MainActivity : AppCompatActivity() {
 
     companion object {

@@ -8,12 +8,12 @@ import kotlinx.coroutines.launch
  * the ones launched after it.
  */
 internal suspend fun CoroutineScope.observeViewModelScope(activity: MainActivity) {
-    launch { observeViewModelJob1(activity) }
-    launch { observeViewModelJob2(activity) }
-    launch { observeViewModelJob3(activity) }
-    launch { observeViewModelJob4(activity) }
-    launch { observeViewModelJob5(activity) }
-    launch { observeViewModelJob6(activity) }
+    launch { activity.collectLoadingState() }
+    launch { activity.collectFilteredSongs() }
+    launch { activity.collectCurrentSong() }
+    launch { activity.collectPlayingState() }
+    launch { activity.collectBrowsingMode() }
+    launch { activity.collectAccentColor() }
     launch {
         // Never completes: browseItem is a StateFlow
         activity.viewModel.browseItem.collect { item ->

@@ -506,7 +506,7 @@ class LyricsActivity : AppCompatActivity() {
         private var active = -1
         private var playbackPositionMs = 0L
 
-        class Holder(val text: KaraokeLineView) : RecyclerView.ViewHolder(text)
+        class Holder(val lineView: KaraokeLineView) : RecyclerView.ViewHolder(lineView)
         fun submitList(value: List<LyricLine>) { items = value; notifyDataSetChanged() }
         fun setActiveAt(positionMs: Long) = setPlaybackPosition(positionMs)
         /**
@@ -551,20 +551,20 @@ class LyricsActivity : AppCompatActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = Holder(KaraokeLineView(parent.context))
         override fun onBindViewHolder(holder: Holder, position: Int) {
             val isActive = position == active
-            holder.text.bind(items[position].text, isActive, progressAt(position, playbackPositionMs))
-            holder.text.alpha = if (isActive) 1f else .78f
-            holder.text.background = if (isActive) GradientDrawable().apply {
+            holder.lineView.bind(items[position].text, isActive, progressAt(position, playbackPositionMs))
+            holder.lineView.alpha = if (isActive) 1f else .78f
+            holder.lineView.background = if (isActive) GradientDrawable().apply {
                 setColor(0x222DE8D0)
                 cornerRadius = 28f
                 setStroke(1, 0x662DE8D0)
             } else null
-            holder.text.setOnClickListener { onClick(position, items[position]) }
+            holder.lineView.setOnClickListener { onClick(position, items[position]) }
             // In manual mode every event is consumed, so the click listener and seeking do not
             // fire.
-            holder.text.setOnTouchListener { _, event ->
+            holder.lineView.setOnTouchListener { _, event ->
                 // In manual sync mode, press and release record the line's timing.
                 if (!isManualMode()) return@setOnTouchListener false
-                val lineParent = holder.text.parent
+                val lineParent = holder.lineView.parent
                 when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         // Holding a line stops the RecyclerView from taking the gesture as a
@@ -580,7 +580,7 @@ class LyricsActivity : AppCompatActivity() {
             // A progress payload rebinds text and progress only, leaving background, alpha and
             // listeners from the full bind.
             if (payloads.contains(PROGRESS_PAYLOAD)) {
-                holder.text.bind(items[position].text, position == active, progressAt(position, playbackPositionMs))
+                holder.lineView.bind(items[position].text, position == active, progressAt(position, playbackPositionMs))
             } else {
                 onBindViewHolder(holder, position)
             }
@@ -598,6 +598,6 @@ class LyricsActivity : AppCompatActivity() {
         const val EXTRA_ART_URI = "lyrics_art_uri"
         const val EXTRA_SONG_ID = "lyrics_song_id"
         const val EXTRA_DURATION = "lyrics_duration"
-        private const val LYRICS_OFFSET_MS = 1_000L
+        internal const val LYRICS_OFFSET_MS = 1_000L
     }
 }

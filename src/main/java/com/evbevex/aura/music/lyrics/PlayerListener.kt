@@ -18,13 +18,13 @@ import kotlinx.coroutines.withContext
 internal class PlayerListener(private val activity: LyricsActivity, private val controller: MediaController) : Player.Listener {
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         // Uses the same 1000 ms lead as the polling loop, so every path highlights the same line.
-        activity.adapter.setPlaybackPosition(controller.currentPosition + 1000L)
+        activity.adapter.setPlaybackPosition(controller.currentPosition + LyricsActivity.LYRICS_OFFSET_MS)
         activity.findViewById<ImageButton>(R.id.btnLyricsPlayPause).setImageResource(if (isPlaying) R.drawable.ic_pause_white else R.drawable.ic_play_white)
     }
 
     override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
         // Seeks update the highlight right away instead of waiting up to 100 ms for the next poll.
-        activity.adapter.setPlaybackPosition(newPosition.positionMs + 1000L)
+        activity.adapter.setPlaybackPosition(newPosition.positionMs + LyricsActivity.LYRICS_OFFSET_MS)
         activity.scrollToActiveLine()
     }
 

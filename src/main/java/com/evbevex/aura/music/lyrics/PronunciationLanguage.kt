@@ -51,10 +51,7 @@ enum class PronunciationLanguage(
 
                 // Latin-family languages (en/es/fr/pt): romanize any script
                 // to plain Latin letters.
-                else -> {
-                    val latin = Transliterator.getInstance("Any-Latin").transliterate(text)
-                    latin
-                }
+                else -> Transliterator.getInstance("Any-Latin").transliterate(text)
             }
         }.getOrElse {
             // Safe fallback chain

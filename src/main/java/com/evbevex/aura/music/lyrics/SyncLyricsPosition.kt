@@ -10,7 +10,7 @@ internal suspend fun syncLyricsPosition(activity: LyricsActivity) {
     while (true) {
         activity.controller?.let { ctrl ->
             // Always call setPlaybackPosition; it reports whether the active line changed.
-            if (activity.adapter.setPlaybackPosition(ctrl.currentPosition + 1000L)) {
+            if (activity.adapter.setPlaybackPosition(ctrl.currentPosition + LyricsActivity.LYRICS_OFFSET_MS)) {
                 activity.scrollToActiveLine()
             } else {
                 activity.centerActiveLine()

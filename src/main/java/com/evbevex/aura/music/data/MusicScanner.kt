@@ -143,7 +143,7 @@ object MusicScanner {
         val selection = "${MediaStore.Audio.Media.IS_MUSIC} != 0"
         val sortOrder = "${MediaStore.Audio.Media.ALBUM} ASC"
         
-        val albumAlbumMap = linkedMapOf<String, Pair<Long, Long>>() // album -> (albumId, songId)
+        val albumMap = linkedMapOf<String, Pair<Long, Long>>() // album -> (albumId, songId)
         
         context.contentResolver.query(collection, projection, selection, null, sortOrder)?.use { c ->
             val albumCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)
@@ -152,16 +152,16 @@ object MusicScanner {
             
             while (c.moveToNext()) {
                 val albumName = c.getString(albumCol) ?: "Unknown Album"
-                if (!albumAlbumMap.containsKey(albumName)) {
+                if (!albumMap.containsKey(albumName)) {
                     val albumId = c.getLong(albumIdCol)
                     val songId = c.getLong(idCol)
-                    albumAlbumMap[albumName] = Pair(albumId, songId)
+                    albumMap[albumName] = Pair(albumId, songId)
                 }
             }
         }
         
-        return albumAlbumMap.map { (name, ids) ->
-            val artUri = if (Build.VERSION.SDK_INT >= 29) {
+        return albumMap.map { (name, ids) ->
+            val artUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 android.content.ContentUris.withAppendedId(collection, ids.second).toString()
             } else {
                 android.content.ContentUris.withAppendedId(
@@ -201,7 +201,7 @@ object MusicScanner {
         }
         
         return artistMap.map { (name, ids) ->
-            val artUri = if (Build.VERSION.SDK_INT >= 29) {
+            val artUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 android.content.ContentUris.withAppendedId(collection, ids.second).toString()
             } else {
                 android.content.ContentUris.withAppendedId(

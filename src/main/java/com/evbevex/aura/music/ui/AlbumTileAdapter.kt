@@ -31,7 +31,7 @@ class AlbumTileAdapter(
     private var items = emptyList<Song>()
 
     class Holder(val binding: ItemAlbumTileBinding, val scope: CoroutineScope) : RecyclerView.ViewHolder(binding.root) {
-        var thumbnail: Job? = null
+        var thumbnailJob: Job? = null
     }
 
     fun submitList(list: List<Song>) {
@@ -47,11 +47,11 @@ class AlbumTileAdapter(
         val name = if (isArtist) song.artist else song.album
         holder.binding.txtName.text = name
         val image = holder.binding.imgAlbumArt
-        holder.thumbnail?.cancel()
+        holder.thumbnailJob?.cancel()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The logo stays as placeholder and when the store has no thumbnail.
             image.setImageResource(R.drawable.aura_logo)
-            holder.thumbnail = holder.scope.launch {
+            holder.thumbnailJob = holder.scope.launch {
                 val thumbnail = withContext(Dispatchers.IO) {
                     runCatching { image.context.contentResolver.loadThumbnail(Uri.parse(song.albumArtUri), THUMBNAIL_SIZE, null) }.getOrNull()
                 }

@@ -88,8 +88,8 @@ class PlaybackService : MediaLibraryService() {
         const val CMD_TOGGLE_FAVORITE = "aura.cmd.toggle_favorite"
     }
 
-    private var eqEngine: com.evbevex.aura.music.audio.EqualizerEngine? = null
-    private var reverbEngine: com.evbevex.aura.music.audio.ReverbEngine? = null
+    private var eqEngine: EqualizerEngine? = null
+    private var reverbEngine: ReverbEngine? = null
     private var sensorManager: SensorManager? = null
     private var accelerometer: Sensor? = null
     private var proximitySensor: Sensor? = null
@@ -465,7 +465,7 @@ class PlaybackService : MediaLibraryService() {
                 // full volume.
                 repeat(11) { step ->
                     fadeMultiplier = (10 - step) / 10f
-                    kotlinx.coroutines.delay(120)
+                    delay(120)
                 }
                 p.pause()
                 fadeMultiplier = 1f

@@ -167,8 +167,8 @@ class AmplifyProcessor(private var audioSessionId: Int) {
         val eq = Equalizer(0, audioSessionId).apply {
             setEnabled(true)
         }
-        val band = eq.numberOfBands
-        for (i in 0 until band) {
+        val numBands = eq.numberOfBands
+        for (i in 0 until numBands) {
             // Upper end of the hardware range. 60% of it is always within range when positive, so
             // the clamp only guards the cast.
             val maxLevel = eq.bandLevelRange[1]
@@ -176,7 +176,7 @@ class AmplifyProcessor(private var audioSessionId: Int) {
             val boostLevel = (maxLevel * 0.6f).toInt().coerceAtMost(maxLevel.toInt())
             // Inclusive middle third. With 5 bands, 5 / 3 = 1 and 10 / 3 = 3, so bands 1..3 are
             // boosted. Other bands keep whatever level they had.
-            if (i in (band / 3)..(band * 2 / 3)) {
+            if (i in (numBands / 3)..(numBands * 2 / 3)) {
                 // Focus boost on mid frequencies for vocals/instruments
                 eq.setBandLevel(i.toShort(), boostLevel.toShort())
             }

@@ -116,8 +116,8 @@ class EqualizerEngine(private val context: Context) {
             // which is exactly UI band 9.
             val i = pos.toInt().coerceIn(0, 8)
             val frac = pos - i
-            val dbCenter = uiLevels[i].toFloat() + (uiLevels[i + 1] - uiLevels[i]) * frac
-            val mb = (dbCenter.toInt()).toShort()
+            val mbCenter = uiLevels[i].toFloat() + (uiLevels[i + 1] - uiLevels[i]) * frac
+            val mb = (mbCenter.toInt()).toShort()
             // Levels are not clamped to bandLevelRange. A rejected band is skipped and the rest
             // are still set.
             try {

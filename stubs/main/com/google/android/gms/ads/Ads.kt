@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads client (com.google.android.gms.ads: MobileAds, AdView, AdRequest,
-// AdSize, LoadAdError, VideoOptions, OnUserEarnedRewardListener), whose served library needs Google's ad
+// AdSize, LoadAdError, OnUserEarnedRewardListener), whose served library needs Google's ad
 // servers. Only the members the app calls. No ad server here: every load answers "no fill" unless a
 // test sets MobileAds.testFill.
 package com.google.android.gms.ads
@@ -48,13 +48,6 @@ class AdSize private constructor() {
 }
 
 class LoadAdError(val code: Int, val message: String)
-
-class VideoOptions private constructor() {
-    class Builder {
-        fun setStartMuted(muted: Boolean) = this
-        fun build() = VideoOptions()
-    }
-}
 
 /** A banner slot: an empty frame, since no banner is ever served here. */
 class AdView(context: Context) : FrameLayout(context) {

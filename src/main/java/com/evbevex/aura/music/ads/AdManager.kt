@@ -13,7 +13,6 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
-import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.gms.ads.rewarded.RewardedAd
@@ -71,10 +70,6 @@ class AdManager(private val activity: Activity) {
             val isPremium = trialManager.isPremiumActive()
             if (isPremium) return@launch
 
-            val videoOptions = VideoOptions.Builder()
-                .setStartMuted(true)
-                .build()
-            
             val adRequest = AdRequest.Builder()
                 .build()
 
